@@ -1,0 +1,11 @@
+package br.com.drarenex.totem.domain.device
+
+/**
+ * Supplies the device identifier. The format is left to each implementation.
+ */
+interface DeviceInfoProvider {
+    /**
+     * Identificador do dispositivo.
+     */
+    fun getDeviceId(): String
+}
