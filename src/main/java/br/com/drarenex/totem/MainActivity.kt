@@ -1,0 +1,34 @@
+package br.com.drarenex.totem
+
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import br.com.drarenex.totem.di.ServiceLocator
+import br.com.drarenex.totem.ui.kiosk.KioskController
+import br.com.drarenex.totem.ui.navigation.TotemNavGraph
+import br.com.drarenex.totem.ui.theme.TotemTheme
+
+/** Única activity do totem: navegação em Compose, modo quiosque e impressora USB. */
+class MainActivity : ComponentActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TotemTheme { TotemNavGraph() } }
+        KioskController.enterKioskMode(this)
+        ServiceLocator.printerDriver.start()
+        handleUsbAttach(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        handleUsbAttach(intent)
+    }
+
+    private fun handleUsbAttach(intent: Intent?) {
+        if (intent?.action == UsbManager.ACTION_USB_DEVICE_ATTACHED) {
+            ServiceLocator.printerDriver.onUsbAttachIntent(intent)
+        }
+    }
+}
