@@ -24,11 +24,11 @@ data class RegisterUiState(
     val usoImagem: Boolean = false,
 
     // ── Operations internas ─────────────────────────────────────────────
-    val isLoadingConfig: Boolean = false,
+    val loadingConfig: Boolean = false,
     val isSubmitting: Boolean = false,
     /** Upload da foto em curso. */
     val isUploadingFoto: Boolean = false,
-    val fotoUploadError: String? = null,
+    val photoError: String? = null,
     /** Quando não-null, indica para quem a captura de foto está aberta. */
     val showPhotoCaptureFor: PhotoTarget? = null,
 
@@ -37,13 +37,13 @@ data class RegisterUiState(
 
     // ── Async data ───────────────────────────────────────────────────────
     val bundle: PublicConfigBundle? = null,
-    val churchLogoBase64: String? = null,
+    val igrejaLogoBase64: String? = null,
     val configError: String? = null,
     val submitError: String? = null,
     val submitted: Boolean = false,
 
     /** Quantas etiquetas são esperadas na impressão. */
-    val expectedLabels: Int = 0,
+    val successCount: Int = 0,
     val failureMessage: String? = null,
     val pendingFeedbackNavigation: Boolean = false,
     val responsavelErrors: ResponsavelErrors = ResponsavelErrors(),

@@ -611,7 +611,7 @@ internal class RegisterViewModel(
             }
         }
         val sexo = if (form.sexo == null) "Selecione o sexo." else null
-        return CriancaErrors(nome = nome, dobDigits = dob, sexo = sexo)
+        return CriancaErrors(nome = nome, dob = dob, sexo = sexo)
     }
 
     private fun validateKidExtras(form: CriancaForm, cfg: PublicConfig): CriancaErrors {
@@ -666,7 +666,7 @@ internal class RegisterViewModel(
             )
         }
         val termo = bundle.termo
-        // Both the consent type and usoImagem carry "1" or "0" from the same checkbox.
+        // Both habilitoUsoImagem fields carry "1" or "0" from the same checkbox.
         return UnifiedCheckinDto(
             oi = oi,
             origem = RegistrationOrigin.APP_KIDS_FAMILIA.raw,
@@ -674,15 +674,15 @@ internal class RegisterViewModel(
             responsavel = responsavel,
             criancas = criancas,
             consentimento = ConsentDto(
-                type = if (state.usoImagem) "1" else "0",
+                habilitoUsoImagem = if (state.usoImagem) "1" else "0",
                 termoConsentimento = TermoConsentimentoDto(
                     id = termo.id,
-                    igrejaRef = OiValueDto(value = oi),
+                    oi = OiValueDto(value = oi),
                     descricao = termo.descricao,
                     instrucoes = termo.instrucoes,
                     termo = termo.termo,
                     tipo = termo.tipo,
-                    usoImagem = if (state.usoImagem) "1" else "0",
+                    habilitoUsoImagem = if (state.usoImagem) "1" else "0",
                     usoImagemObrigatorio = termo.usoImagemObrigatorio,
                 ),
             ),
@@ -793,4 +793,65 @@ internal class RegisterViewModel(
             "Totem sem OI/impressora configurados. Acesse Configurações da impressora."
         private const val MSG_NO_CONFIG_SHORT = "Totem sem OI/impressora configurados."
     }
+}
+
+/**
+ * Drops an error only for fields whose value changed. The phone error is also dropped when pais
+ * changes, because the country changes how the phone is read.
+ */
+internal fun ResponsavelErrors.clearedFor(old: ResponsavelForm, form: ResponsavelForm): ResponsavelErrors = copy(
+        nome = if (old.nome != form.nome) null else this.nome,
+        dob = if (old.dobDigits != form.dobDigits) null else this.dob,
+        sexo = if (old.sexo != form.sexo) null else this.sexo,
+        telefone = if (old.telefone != form.telefone || old.pais != form.pais) null else this.telefone,
+        email = if (old.email != form.email) null else this.email
+    )
+
+internal fun CriancaErrors.clearedFor(old: CriancaForm, form: CriancaForm): CriancaErrors = copy(
+        nome = if (old.nome != form.nome) null else this.nome,
+        dob = if (old.dobDigits != form.dobDigits) null else this.dob,
+        sexo = if (old.sexo != form.sexo) null else this.sexo,
+        cpf = if (old.cpf != form.cpf) null else this.cpf,
+        cep = if (old.cep != form.cep) null else this.cep,
+        logradouro = if (old.logradouro != form.logradouro) null else this.logradouro
+    )
+
+/**
+ * Overwrites nome, dob and sexo with other's values, nulls included, so a passing field clears its
+ * message. telefone and email are kept.
+ */
+internal fun ResponsavelErrors.mergeFromIdentidade(other: ResponsavelErrors): ResponsavelErrors =
+    copy(nome = other.nome, dob = other.dob, sexo = other.sexo)
+
+internal fun ResponsavelErrors.mergeFromContato(other: ResponsavelErrors): ResponsavelErrors =
+    copy(telefone = other.telefone, email = other.email)
+
+/**
+ * The receiver wins when both sides have a message. other only fills fields that are null here.
+ */
+internal fun ResponsavelErrors.mergeWith(other: ResponsavelErrors): ResponsavelErrors = ResponsavelErrors(
+        nome = this.nome ?: other.nome,
+        dob = this.dob ?: other.dob,
+        sexo = this.sexo ?: other.sexo,
+        telefone = this.telefone ?: other.telefone,
+        email = this.email ?: other.email
+    )
+
+internal fun CriancaErrors.mergeWith(other: CriancaErrors): CriancaErrors = CriancaErrors(
+        nome = this.nome ?: other.nome,
+        dob = this.dob ?: other.dob,
+        sexo = this.sexo ?: other.sexo,
+        cpf = this.cpf ?: other.cpf,
+        cep = this.cep ?: other.cep,
+        logradouro = this.logradouro ?: other.logradouro
+    )
+
+/** Completa a lista com [fill] até atingir [size] itens. */
+internal fun <T> List<T>.padTo(size: Int, fill: T): MutableList<T> {
+    // Never shortens: a list already at or above size comes back as an unchanged copy.
+    val list = toMutableList()
+    while (list.size < size) {
+        list.add(fill)
+    }
+    return list
 }
