@@ -84,7 +84,7 @@ object ServiceLocator {
     /**
      * Console logging is off, so telemetry output goes only through TelemetryLogger.
      */
-    val telemetry: TelemetryLogger by lazy { TelemetryLogger(appContext, logToLogcat = false) }
+    val telemetry: TelemetryLogger by lazy { TelemetryLogger(appContext, debug = false) }
 
     // --- Persistência ---
     val sessionStore: SessionStore by lazy { SessionStore(appContext) }
@@ -196,7 +196,7 @@ object ServiceLocator {
      */
     val handlePrintEventUseCase: HandlePrintEventUseCase by lazy {
         HandlePrintEventUseCase(
-            socketClient = socketClient,
+            socket = socketClient,
             driver = printerDriver,
             renderer = labelRenderer,
             progress = printProgressHolder,
@@ -246,13 +246,13 @@ object ServiceLocator {
         // Aplica ao driver o transporte/modelo escolhidos nos Ajustes (em runtime).
         printerSettingsStore.transport
             .distinctUntilChanged()
-            .onEach { printerDriver.transport = it }
+            .onEach { printerDriver.setTransport(it) }
             .launchIn(appScope)
         // Transport and model are observed separately. Changing both updates the driver in two
         // steps.
         printerSettingsStore.model
             .distinctUntilChanged()
-            .onEach { printerDriver.model = it }
+            .onEach { printerDriver.setModel(it) }
             .launchIn(appScope)
 
         // Assim que a impressora conectada é reconhecida, grava o modelo detectado

@@ -53,7 +53,7 @@ class SessionStore(private val context: Context) {
             oi = p[KEY_OI],
             impressoraId = p[KEY_IMPRESSORA_ID],
             idioma = p[KEY_IDIOMA],
-            templateAtivoId = p[KEY_TEMPLATE]
+            templateAtivo = p[KEY_TEMPLATE]
         )
     }
 

@@ -1,5 +1,6 @@
 package br.com.drarenex.totem.data.network
 
+import br.com.drarenex.totem.BuildConfig
 import br.com.drarenex.totem.data.auth.AuthInterceptor
 import br.com.drarenex.totem.data.auth.GumgaTokenInterceptor
 import br.com.drarenex.totem.data.auth.TotemHeadersInterceptor
@@ -36,7 +37,7 @@ class ApiClient(
         level = HttpLoggingInterceptor.Level.NONE
     }
 
-    private val gumgaInterceptor = GumgaTokenInterceptor("<GUMGA_TOKEN>")
+    private val gumgaInterceptor = GumgaTokenInterceptor(BuildConfig.GUMGA_TOKEN)
 
     /**
      * Every request, authenticated or not, passes through the token and logging interceptors, in

@@ -85,8 +85,8 @@ class AuthRepositoryImpl(
         sessionStore.saveIgrejaSelection(
             oi = igreja.oi,
             nome = igreja.nome,
-            logo = igreja.logoBase64,
-            igrejaToken = igreja.token,
+            logoBase64 = igreja.logoBase64,
+            gumgaToken = igreja.token,
         )
     }
 

@@ -18,7 +18,7 @@ fun TotemCheckinLookupResponseDto.toDomainOrNull(): Responsavel? {
         familyId = g.familyId,
         nome = nome,
         telefone = g.telefone,
-        photoCookie = g.photoId?.takeIf { it.isNotBlank() },
+        fotoId = g.photoId?.takeIf { it.isNotBlank() },
         criancas = data.children.mapNotNull { it.toDomainOrNull() },
     )
 }

@@ -64,10 +64,10 @@ class CheckinRepositoryImpl(
                 personIds
             )
             val payload = api.submitCheckin(request)
-            // labelsPrinted uses the success list size first, then a positive labelCount, then
+            // successCount uses the success list size first, then a positive labelCount, then
             // people minus failures with a floor of 0. Example: 3 people, 1 failure, no success
             // list and labelCount 0 gives 2.
-            val failures = payload.failedCheckins.map { failed ->
+            val failures = payload.getFailedCheckins().map { failed ->
                 CheckinFailure(
                     personId = failed.personId,
                     name = failed.name,
@@ -76,8 +76,8 @@ class CheckinRepositoryImpl(
             }
             // Sem lista de sucessos: usa labelCount, senão estima pelas pessoas sem falha
             CheckinSubmitOutcome(
-                labelsPrinted = payload.data?.successfulCheckins?.size
-                    ?: payload.labelCount.takeIf { it > 0 }
+                successCount = payload.data?.successfulCheckins?.size
+                    ?: payload.getLabelCount().takeIf { it > 0 }
                     ?: (personIds.size - failures.size).coerceAtLeast(0),
                 failures = failures
             )

@@ -43,19 +43,19 @@ class RegistrationRepositoryImpl(
     ): ApiResult<CheckinSubmitOutcome> = withContext(Dispatchers.IO) {
         try {
             val response = checkinApi.submit(body)
-            val failedDomain = response.failedCheckins.map {
+            val failedDomain = response.getFailedCheckins().map {
                 CheckinFailure(personId = it.personId, name = it.name, reason = it.reason)
             }
             // Successful count: server list size, else positive label count, else requested minus failed
             val ok = response.data?.successfulCheckins?.size
-                ?: response.labelCount.takeIf { it > 0 }
+                ?: response.getLabelCount().takeIf { it > 0 }
                 ?: (body.criancas.size - failedDomain.size).coerceAtLeast(0)
             // Example: 3 children sent, 1 failure, no server list and labelCount 0 gives 2. An
             // empty server list gives 0 without falling back.
             ApiResult.Ok(
                 CheckinSubmitOutcome(
-                    successfulCount = ok,
-                    failedCheckins = failedDomain
+                    successCount = ok,
+                    failures = failedDomain
                 )
             )
         } catch (e: HttpException) {

@@ -87,7 +87,7 @@ class TemplateRepositoryImpl(
         return cacheLock.withLock { summariesCache[id] }
     }
 
-    override suspend fun setActive(id: String?) {
+    override suspend fun setActive(id: String) {
         // Persiste via SessionStore.
         sessionStore.saveActiveTemplate(id)
     }

@@ -185,7 +185,7 @@ class SocketIoClient(
 
         // This accepts an array, a single object, or a string holding either. Any other payload
         // yields an empty list and no event.
-        val jsonArray: JSONArray? = when (payload) {
+        val jsonArray: JSONArray = when (payload) {
             is JSONArray -> payload
             is JSONObject -> JSONArray().put(payload)
             is String -> {
@@ -253,9 +253,9 @@ class SocketIoClient(
         return PrintFilePayload(
             primeiroNome = primeiroNome,
             ultimoNome = ultimoNome,
-            codigoEtiqueta = codigo,
+            codigo = codigo,
             data = data,
-            qrPayload = qr,
+            qrCodeData = qr,
             sala = sala,
             adicional = adicionais,
             visitante = visitante,

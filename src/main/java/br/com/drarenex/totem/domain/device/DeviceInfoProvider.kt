@@ -7,5 +7,5 @@ interface DeviceInfoProvider {
     /**
      * Identificador do dispositivo.
      */
-    fun getDeviceId(): String
+    val deviceId: String
 }

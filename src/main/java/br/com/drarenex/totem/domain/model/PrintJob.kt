@@ -7,7 +7,7 @@ import android.graphics.Bitmap
  */
 data class PrintJob(
     val bitmap: Bitmap,
-    val labelSpec: LabelSpec,
+    val spec: LabelSpec,
     val copies: Int = 1,
     /** Pula o pós-processamento do bitmap. */
     val skipPostProcessing: Boolean = false,

@@ -7,7 +7,7 @@ import br.com.drarenex.totem.domain.model.LabelSpec
  * change them together.
  */
 object EmbeddedLabelTemplate {
-    val spec = LabelSpec(84, 25, 0, 4, null)
+    val spec = LabelSpec(84, 25)
 
     /**
      * Placeholders are written as ${'$'}name so the string keeps a literal dollar sign instead of

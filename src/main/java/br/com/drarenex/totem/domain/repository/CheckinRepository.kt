@@ -5,7 +5,7 @@ import br.com.drarenex.totem.domain.model.Responsavel
 import br.com.drarenex.totem.domain.result.ApiResult
 
 interface CheckinRepository {
-    suspend fun findByPhoneDob(phone: String, dob: String): ApiResult<Responsavel>
+    suspend fun findByPhoneDob(phone: String, dob: String): ApiResult<Responsavel?>
 
     /**
      * printerId is an Int, unlike the Long guardian, family and person ids.

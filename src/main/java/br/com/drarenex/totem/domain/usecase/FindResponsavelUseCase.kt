@@ -10,6 +10,6 @@ class FindResponsavelUseCase(private val repo: CheckinRepository) {
      * Phone and date of birth lose leading and trailing spaces before the lookup; the repository
      * result is returned unchanged.
      */
-    suspend operator fun invoke(phone: String, dob: String): ApiResult<Responsavel> =
+    suspend operator fun invoke(phone: String, dob: String): ApiResult<Responsavel?> =
         repo.findByPhoneDob(phone.trim(), dob.trim())
 }

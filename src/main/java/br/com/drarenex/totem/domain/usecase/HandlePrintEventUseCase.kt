@@ -86,8 +86,8 @@ class HandlePrintEventUseCase(
             QrCodeUtil.toDataUri(qrData, qrPx)
         }
         return renderer.renderFromHtml(
-            htmlRaw = EmbeddedLabelTemplate.html,
-            vars = file.toTemplateVariables(qrDataUri),
+            html = EmbeddedLabelTemplate.html,
+            variables = file.toTemplateVariables(qrDataUri),
             spec = spec,
         )
     }

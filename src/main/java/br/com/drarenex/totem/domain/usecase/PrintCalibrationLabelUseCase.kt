@@ -36,7 +36,6 @@ class PrintCalibrationLabelUseCase(
         val job = PrintJob(
             bitmap = bitmap,
             spec = spec,
-            autoCut = true,
         )
         return driver.print(job)
     }

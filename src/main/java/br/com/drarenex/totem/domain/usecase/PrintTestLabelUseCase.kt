@@ -49,14 +49,14 @@ class PrintTestLabelUseCase(
             QrCodeUtil.toDataUri(qrContent, qrSizeDots)
         }
         val bitmap = renderer.renderFromHtml(
-            templateHtml = EmbeddedLabelTemplate.html,
+            html = EmbeddedLabelTemplate.html,
             variables = testVariables(data, qrDataUri),
             spec = spec,
         )
         // Dimensões do bitmap antes de enviar ao driver.
         Log.i(TAG, "bitmap pronto ${bitmap.width}x${bitmap.height} — enviando para driver")
 
-        // autoCut is not set here, unlike the calibration print, so the PrintJob default applies.
+        // PrintJob carries no cut option; the driver always cuts at the end of the label.
         val job = PrintJob(
             bitmap = bitmap,
             spec = spec,

@@ -49,7 +49,7 @@ fun AdminPinDialog(
 
     // Observa o PIN armazenado e define o modo inicial.
     LaunchedEffect(Unit) {
-        store.getAdminPin().collect { pin ->
+        store.adminPin.collect { pin ->
             storedPin.value = pin
             loaded.value = true
 

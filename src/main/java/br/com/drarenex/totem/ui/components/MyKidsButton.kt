@@ -37,6 +37,10 @@ fun MyKidsButton(
     containerColor: Color? = null,
     /** Sobrescreve a cor do conteúdo (ícone + texto). */
     contentColor: Color? = null,
+    /** Ícone à esquerda do texto (mesmo papel de [leading]). */
+    icon: (@Composable () -> Unit)? = null,
+    /** Substitui o texto padrão (em caixa alta) por um conteúdo próprio. */
+    content: (@Composable () -> Unit)? = null,
 ) {
     // The spinner takes the theme colour for each variant and ignores contentColor, so with an
     // override it can differ from the text beside it.
@@ -69,8 +73,8 @@ fun MyKidsButton(
                     textAlign = TextAlign.Center,
                 )
             } else {
-                leading?.invoke()
-                Text(
+                (leading ?: icon)?.invoke()
+                if (content != null) content() else Text(
                     text = text.uppercase(),
                     style = MaterialTheme.typography.labelLarge.copy(
                         fontSize = 20.sp,

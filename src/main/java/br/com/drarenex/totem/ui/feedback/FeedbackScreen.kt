@@ -52,21 +52,21 @@ private val SubtitleBlack = Color(0xCC000000)
 
 /**
  * Tela de feedback mostrada após a conclusão do fluxo de check-in (sucesso).
- * Após [SUCCESS_HOLD_MS], limpa o estado de progresso e do fluxo e chama [onReset].
- * O parâmetro [count] não é usado pela tela.
+ * Após [SUCCESS_HOLD_MS], limpa o estado de progresso e do fluxo e chama [onReturn].
+ * O parâmetro [expectedLabels] não é usado pela tela.
  */
 @Composable
-fun FeedbackScreen(modifier: Modifier = Modifier, count: Int, onReset: () -> Unit) {
+fun FeedbackScreen(modifier: Modifier = Modifier, expectedLabels: Int, onReturn: () -> Unit) {
     // Keyed on Unit, so the timer starts once per entry into composition and recomposition does
     // not restart it. If the screen leaves composition before the delay ends, the coroutine is
-    // cancelled and neither holder is reset nor onReset called.
+    // cancelled and neither holder is reset nor onReturn called.
     LaunchedEffect(Unit) {
         delay(SUCCESS_HOLD_MS)
-        // Both holders are cleared before onReset, so whatever onReset shows next starts from
+        // Both holders are cleared before onReturn, so whatever onReturn shows next starts from
         // reset progress and flow state.
         ServiceLocator.printProgressHolder.reset()
         ServiceLocator.checkinFlowState.reset()
-        onReset()
+        onReturn()
     }
     Column(
         modifier = modifier.fillMaxSize().background(Color.White)

@@ -62,11 +62,12 @@ import br.com.drarenex.totem.R
 import br.com.drarenex.totem.ui.admin.adminGesture
 import br.com.drarenex.totem.ui.admin.AdminPinDialog
 import br.com.drarenex.totem.ui.components.MyKidsButton
+import br.com.drarenex.totem.ui.components.DateMaskVisualTransformation
 import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
 import br.com.drarenex.totem.ui.components.PhoneMaskVisualTransformation
 import br.com.drarenex.totem.ui.components.TotemOutlinedTextField
 import br.com.drarenex.totem.ui.register.Pais
-import br.com.drarenex.totem.ui.register.PaisDropdown
+import br.com.drarenex.totem.ui.components.PaisDropdown
 import br.com.drarenex.totem.ui.status.SocketStatusBanner
 
 /**
@@ -75,7 +76,7 @@ import br.com.drarenex.totem.ui.status.SocketStatusBanner
  *
  * Fluxos exclusivos:
  *  - Usuário encontrado -> `foundReady` -> [onFound].
- *  - Nenhum resultado -> `noChildrenReady` -> [onNoChildren] com o nome do
+ *  - Nenhum resultado -> `showNoChildren` -> [onNoChildren] com o nome do
  *    guardian.
  *  - Erro do endpoint ou cadastro não encontrado -> diálogo, sem navegar.
  *
@@ -147,8 +148,8 @@ fun IdentifyScreen(
             onFound()
         }
     }
-    LaunchedEffect(uiState.noChildrenReady) {
-        if (uiState.noChildrenReady) {
+    LaunchedEffect(uiState.showNoChildren) {
+        if (uiState.showNoChildren) {
             // The name is read before consuming, so the value handed on is the one that came with
             // the flag.
             val guardianFirstName = uiState.guardianName
@@ -246,7 +247,7 @@ fun IdentifyScreen(
     if (showAdminPin) {
         AdminPinDialog(
             onDismiss = { showAdminPin = false },
-            onConfirm = {
+            onSuccess = {
                 showAdminPin = false
                 onOpenPrinterConfig()
             },
@@ -256,8 +257,8 @@ fun IdentifyScreen(
     // Erro do endpoint ou cadastro não encontrado viram diálogo.
     val errorMsg = when {
         // An endpoint error takes precedence over notFound for the text shown.
-        uiState.error != null -> uiState.error
-        uiState.notFound ->
+        uiState.generalError != null -> uiState.generalError
+        uiState.showNotFound ->
             "Não encontramos seu cadastro. Toque em \"Cadastrar\" abaixo."
         else -> null
     }
@@ -270,7 +271,7 @@ fun IdentifyScreen(
                 TextButton(onClick = { viewModel.dismissDialog() }) { Text("OK") }
             },
             title = {
-                Text(if (uiState.notFound) "Cadastro não encontrado" else "Atenção")
+                Text(if (uiState.showNotFound) "Cadastro não encontrado" else "Atenção")
             },
             text = { Text(errorMsg) },
         )
@@ -282,7 +283,7 @@ fun IdentifyScreen(
  * drawn over the image.
  */
 @Composable
-private fun HeroSection(
+internal fun HeroSection(
     dimens: IdentifyDimens,
     /**
      * Sobrescreve a altura máx do hero. Por padrão vale
@@ -480,7 +481,7 @@ internal fun CheckinCard(
                 enabled = !uiState.isSearching,
                 loading = uiState.isSearching,
                 loadingText = "Buscando…",
-                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                leading = { Icon(Icons.Filled.Search, contentDescription = null) },
             )
         }
     }
@@ -538,6 +539,7 @@ internal data class IdentifyDimens(
 
     val gapBeforeSearch: Dp,
     val gapCardToHint: Dp,
+    val bottomPadding: Dp,
     /** Folga entre o topo da tela (ou final do banner) e o início do hero. */
     val gapHeroTop: Dp,
 
@@ -551,7 +553,7 @@ internal data class IdentifyDimens(
  *  - REGULAR (altura >= 780dp e largura >= 600dp): hero grande, respiro
  *    entre hero e card.
  */
-private fun identifyDimensFor(
+internal fun identifyDimensFor(
     availableHeight: Dp,
     availableWidth: Dp,
 ): IdentifyDimens {
@@ -586,6 +588,7 @@ private fun identifyDimensFor(
         paisWidth              = 140.dp,
         gapBeforeSearch        = 16.dp,
         gapCardToHint          = 20.dp,
+        bottomPadding          = 16.dp,
         gapHeroTop             = 20.dp,
         showHeroSubtitle       = false,
     ) else IdentifyDimens(
@@ -604,6 +607,7 @@ private fun identifyDimensFor(
         paisWidth              = 140.dp,
         gapBeforeSearch        = 24.dp,
         gapCardToHint          = 40.dp,
+        bottomPadding          = 32.dp,
         gapHeroTop             = 32.dp,
         showHeroSubtitle       = true,
     )
@@ -716,7 +720,7 @@ private fun IdentifyCardNotFoundPreview() {
     val state = IdentifyUiState(
         phoneDigits = "11987654321",
         dobDigits = "01012000",
-        notFound = true,
+        showNotFound = true,
     )
     val dateMask = DateMaskVisualTransformation()
     // A height of 700dp is under 780dp, so this renders the compact dimens.

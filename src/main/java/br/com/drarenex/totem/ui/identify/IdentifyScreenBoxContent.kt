@@ -30,6 +30,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
+import br.com.drarenex.totem.ui.components.DateMaskVisualTransformation
 
 @Composable
 fun IdentifyScreen(
@@ -112,20 +113,20 @@ fun IdentifyScreen(
                     uiState,
                     dateMask,
                     dimens,
-                    viewModel::onPhoneChanged,
-                    viewModel::onDobChanged,
-                    viewModel::onPinChanged,
+                    viewModel::onPaisChange,
+                    viewModel::onPhoneChange,
+                    viewModel::onDobChange,
                     viewModel::search,
                     {},
                     { phoneFocused = it },
                     { dobFocused = it },
                 )
                 Spacer(modifier = Modifier.height(dimens.gapCardToHint))
-                // Hidden while a search runs; registration receives the phone and birth date
+                // Disabled while a search runs; registration receives the phone and birth date
                 // digits typed so far.
                 RegisterHint(
-                    onRegisterClick = { onRegister(uiState.phoneDigits, uiState.dobDigits) },
-                    visible = !uiState.isSearching,
+                    onRegister = { onRegister(uiState.phoneDigits, uiState.dobDigits) },
+                    secondaryEnabled = !uiState.isSearching,
                 )
                 Spacer(modifier = Modifier.height(dimens.bottomPadding))
             }

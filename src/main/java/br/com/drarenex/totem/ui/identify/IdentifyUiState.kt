@@ -8,16 +8,16 @@ data class IdentifyUiState(
     val dobDigits: String = "",
 
     val isSearching: Boolean = false,
-    val error: String? = null,
+    val generalError: String? = null,
 
     val phoneError: String? = null,
     val dobError: String? = null,
 
     // eventos de navegação
     val foundReady: Boolean = false,
-    val notFound: Boolean = false,
+    val showNotFound: Boolean = false,
     // evento de "sem crianças cadastradas" e nome do responsável
-    val noChildrenReady: Boolean = false,
+    val showNoChildren: Boolean = false,
     val guardianName: String = ""
 ) {
     /**

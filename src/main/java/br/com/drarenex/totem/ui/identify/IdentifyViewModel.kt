@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  *  - normaliza telefone (somente dígitos, limitado por país)
- *  - mantém dobDigits (DDMMYYYY) e converte para ISO em onSearch
+ *  - mantém dobDigits (DDMMYYYY) e converte para ISO em search
  *  - chama findResponsavel via use case
  *  - popula CheckinFlowState com Snapshot(result)
  *  - sinaliza navegação/sem crianças/não encontrado via fields da UiState
@@ -67,7 +67,7 @@ class IdentifyViewModel(
         }
     }
 
-    fun onSearch() {
+    fun search() {
         val state = _uiState.value
         // Ignores taps while a request is in flight, so at most one lookup runs at a time.
         if (state.isSearching) return
@@ -118,19 +118,19 @@ class IdentifyViewModel(
                                 s.copy(
                                     isSearching = false,
                                     showNoChildren = true,
-                                    minDobDialogMessage = r.nome,
+                                    guardianName = r.nome,
                                 )
                             } else {
                                 // The snapshot is stored before the navigation flag is raised, so
                                 // the next screen finds it already set.
                                 flowState.set(
                                     CheckinFlowState.Snapshot(
-                                        phoneRaw = state.phoneDigits,
-                                        dobIso = iso,
-                                        responsavelResponse = r,
+                                        phone = state.phoneDigits,
+                                        dob = iso,
+                                        responsavel = r,
                                     )
                                 )
-                                s.copy(isSearching = false, navigateToSelectChildren = true)
+                                s.copy(isSearching = false, foundReady = true)
                             }
                         }
                     }
@@ -164,7 +164,7 @@ class IdentifyViewModel(
      * One-shot event: the UI must call this after navigating, or the flag stays true.
      */
     fun consumeNavigation() {
-        _uiState.update { it.copy(navigateToSelectChildren = false) }
+        _uiState.update { it.copy(foundReady = false) }
     }
 
     fun consumeNoChildren() {

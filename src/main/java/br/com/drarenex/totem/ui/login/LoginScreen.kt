@@ -23,6 +23,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -59,8 +60,9 @@ import br.com.drarenex.totem.ui.theme.myKidsPurple
 fun LoginScreen(
     modifier: Modifier = Modifier,
     onLoginSuccess: () -> Unit,
+    onConfigurePrinter: () -> Unit,
     onBack: () -> Unit = {},
-    model: LoginViewModel = viewModel(factory = LoginViewModel.factory),
+    model: LoginViewModel = viewModel(factory = LoginViewModel.Factory),
 ) {
     // Collection follows the lifecycle, so state updates stop while the screen is below STARTED.
     val uiState by model.uiState.collectAsStateWithLifecycle()
@@ -102,6 +104,10 @@ fun LoginScreen(
                 passwordVisible = passwordVisible,
                 onTogglePassword = { passwordVisible = !passwordVisible },
             )
+            TextButton(
+                onClick = onConfigurePrinter,
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+            ) { Text("Configurar impressora") }
             Spacer(Modifier.height(32.dp))
             PoweredByFooter()
             Spacer(Modifier.height(24.dp))
@@ -230,11 +236,11 @@ private fun FormSection(
         // Enabling depends only on canSubmit from the state, and the loading label shows while
         // isSubmitting is true.
         MyKidsButton(
-            label = "Entrar",
+            text = "Entrar",
             onClick = model::onSubmit,
             enabled = state.canSubmit,
             loading = state.isSubmitting,
-            loadingLabel = "Entrando…",
+            loadingText = "Entrando…",
             modifier = Modifier
                 .fillMaxWidth()
                 .widthIn(max = 328.dp),

@@ -55,12 +55,12 @@ fun TotemNavGraph(controller: NavHostController = rememberNavController()) {
             val clearSignal by entry.savedStateHandle.getStateFlow("clear_identify", false)
                 .collectAsStateWithLifecycle()
             IdentifyScreen(
-                onIdentified = { controller.navigate("select") },
-                onRegisterParent = { phone, dob -> controller.navigate(Routes.register(phone, dob)) },
+                onFound = { controller.navigate("select") },
+                onRegister = { phone, dob -> controller.navigate(Routes.register(phone, dob)) },
                 onNoChildren = { guardianName -> controller.navigate(Routes.noChildren(guardianName)) },
-                onConfigurePrinter = { controller.navigate("printer_config") },
-                clearSignal = clearSignal,
-                onClearSignalConsumed = { entry.savedStateHandle["clear_identify"] = false },
+                onOpenPrinterConfig = { controller.navigate("printer_config") },
+                clearFields = clearSignal,
+                onClearConsumed = { entry.savedStateHandle["clear_identify"] = false },
             )
         }
         composable(
@@ -167,7 +167,7 @@ fun TotemNavGraph(controller: NavHostController = rememberNavController()) {
                     }
                 },
                 onOpenPrintTest = { controller.navigate("print_test") },
-                onOpenPairedDevices = {
+                onLoggedOut = {
                     controller.navigate("login") {
                         // Clears the whole stack, so login is the only entry and back cannot reach
                         // printer_config.

@@ -25,6 +25,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -67,10 +68,13 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
  * status area, and surfaces save / print-test outcomes as snack bars.
  *
  * @param onBack invoked by the back actions.
+ * @param onOpenPrintTest opens the "Teste de impressão" screen.
  * @param onLoggedOut invoked once the logout has completed.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable  fun PrinterConfigScreen(
     onBack: () -> Unit,
+    onOpenPrintTest: () -> Unit,
     onOpenHardwareKeyParser: () -> Unit = {},
     onLoggedOut: () -> Unit,
     viewModel: PrinterConfigViewModel = viewModel(factory = PrinterConfigViewModel.Factory),
@@ -221,12 +225,18 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                     // Error and NotDetected all keep this button disabled.
                     MyKidsButton(
                         text = "Enviar teste",
-                        onClick = { viewModel.onPrintTest() },
+                        onClick = { viewModel.onSendTestPrint() },
                         variant = MyKidsButtonVariant.Secondary,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = state.printerState is PrinterState.Ready,
                         loading = state.isPrintingTest,
                         loadingText = "Enviando…",
+                    )
+                    MyKidsButton(
+                        text = "Teste de impressão",
+                        onClick = onOpenPrintTest,
+                        variant = MyKidsButtonVariant.Secondary,
+                        modifier = Modifier.fillMaxWidth(),
                     )
                 }
             }

@@ -65,7 +65,7 @@ class PrinterConfigViewModel(
 
         printerDriver
             .state
-            .onEach { s -> _uiState.update { it.copy(state = s) } }
+            .onEach { s -> _uiState.update { it.copy(printerState = s) } }
             .launchIn(viewModelScope)
     }
 
@@ -238,9 +238,9 @@ class PrinterConfigViewModel(
     }
 
     fun onPrinterSelected(id: Int) {
-        // Picking a printer clears isSaved and saveError, so an earlier save confirmation or
+        // Picking a printer clears saved and saveError, so an earlier save confirmation or
         // failure does not appear to apply to the new, unsaved choice.
-        _uiState.update { it.copy(selectedPrinterId = id, isSaved = false, saveError = null) }
+        _uiState.update { it.copy(selectedPrinterId = id, saved = false, saveError = null) }
     }
 
     fun onSelectTemplate(id: String) {
@@ -298,7 +298,7 @@ class PrinterConfigViewModel(
         viewModelScope.launch {
             runCatching { sessionStore.saveImpressoraId(id) }
                 .onSuccess {
-                    _uiState.update { it.copy(isSaving = false, isSaved = true) }
+                    _uiState.update { it.copy(isSaving = false, saved = true) }
                 }
                 .onFailure { t ->
                     _uiState.update {
@@ -313,7 +313,7 @@ class PrinterConfigViewModel(
      * Clears the one-shot save confirmation once the UI has handled it.
      */
     fun consumeSaved() {
-        _uiState.update { it.copy(isSaved = false) }
+        _uiState.update { it.copy(saved = false) }
     }
 
     fun onLogout() {
@@ -323,7 +323,7 @@ class PrinterConfigViewModel(
         _uiState.update { it.copy(isLoggingOut = true) }
         viewModelScope.launch {
             logout()
-            _uiState.update { it.copy(isLoggingOut = false, isLoggedOut = true) }
+            _uiState.update { it.copy(isLoggingOut = false, loggedOut = true) }
         }
     }
 
@@ -331,7 +331,7 @@ class PrinterConfigViewModel(
      * Clears the one-shot logout event so navigation reacts to it only once.
      */
     fun consumeLoggedOut() {
-        _uiState.update { it.copy(isLoggedOut = false) }
+        _uiState.update { it.copy(loggedOut = false) }
     }
 
     companion object {

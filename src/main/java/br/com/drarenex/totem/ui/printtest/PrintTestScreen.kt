@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -49,11 +50,12 @@ import br.com.drarenex.totem.domain.model.PrinterState
 import br.com.drarenex.totem.ui.components.MyKidsButton
 import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PrintTestScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    model: PrintTestViewModel = viewModel(factory = PrintTestViewModel.factory),
+    model: PrintTestViewModel = viewModel(factory = PrintTestViewModel.Factory),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state changes in the background
     // arrive on return.

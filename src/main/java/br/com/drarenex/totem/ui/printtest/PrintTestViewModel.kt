@@ -89,7 +89,7 @@ class PrintTestViewModel(
                 is PrintResult.Failure -> result.message
             }
             // Success also sets a message, which stays until onSnackbarShown clears it.
-            _uiState.update { it.copy(isPrinting = false, lastResult = result, message = message) }
+            _uiState.update { it.copy(isPrinting = false, lastResult = result, snackbarMessage = message) }
         }
     }
 
@@ -103,13 +103,13 @@ class PrintTestViewModel(
                 is PrintResult.Success -> "Calibração impressa — observe os cantos TL/TR/BL/BR."
                 is PrintResult.Failure -> result.message
             }
-            _uiState.update { it.copy(isPrinting = false, lastResult = result, message = message) }
+            _uiState.update { it.copy(isPrinting = false, lastResult = result, snackbarMessage = message) }
         }
     }
 
     /** Consome a mensagem depois que o snackbar mostrou. */
     fun onSnackbarShown() {
-        _uiState.update { it.copy(message = null) }
+        _uiState.update { it.copy(snackbarMessage = null) }
     }
 
     /** "Buscar impressora" — reinicia o driver para procurar a impressora de novo. */

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class DismissFailureDialogReference(
     receiver: Any,
-) : FunctionReferenceImpl(0, receiver, SelectViewModel::class.java, "dismissFailureDialog", "dismissFailureDialog()V", 0), Function0<Unit> {
+) : FunctionReferenceImpl(0, receiver, SelectViewModel::class.java, "dismissFailureDialog", "dismissFailureDialog()V", 0), Function0<Any?> {
     override fun invoke() {
         (this.receiver as SelectViewModel).dismissFailureDialog()
     }

@@ -1,6 +1,7 @@
 package br.com.drarenex.totem.ui.select
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -56,7 +57,11 @@ class SelectItemContent(
         @Suppress("UNCHECKED_CAST")
         val onToggle = remembered as Function0<Unit>
         composer.endReplaceGroup()
-        CriancaCard(item, isSelected, isEnabled, onToggle, composer, 0)
+        // CriancaCard is called in its compiled shape, with the composer passed explicitly.
+        @Suppress("UNCHECKED_CAST")
+        val card = (@Composable { i: CriancaItem, s: Boolean, e: Boolean, c: () -> Unit -> CriancaCard(i, s, e, c) })
+            as (CriancaItem, Boolean, Boolean, Function0<Unit>, Composer, Int) -> Unit
+        card(item, isSelected, isEnabled, onToggle, composer, 0)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

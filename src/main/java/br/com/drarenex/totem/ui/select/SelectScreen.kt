@@ -44,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import br.com.drarenex.totem.ui.components.MyKidsButton
+import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
 import br.com.drarenex.totem.ui.status.isSocketOnline
 import br.com.drarenex.totem.ui.theme.myKidsBlue
 import coil.compose.AsyncImage
@@ -60,26 +62,26 @@ private val TextLight = Color(0xFFABABAB)
 @Composable
 fun SelectScreen(
     modifier: Modifier = Modifier,
-    onSubmitted: (expectedLabels: Int) -> Unit,
+    onPrintTicket: (expectedLabels: Int) -> Unit,
     onBack: () -> Unit,
-    viewModel: SelectViewModel = viewModel(factory = SelectViewModel.factory),
+    viewModel: SelectViewModel = viewModel(factory = SelectViewModel.Factory),
 ) {
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val socketOnline = isSocketOnline()
 
     // Keyed on the flag, so it runs once per switch to true. The label count is read before
-    // consumeSubmitted(), so onSubmitted gets the value from the submit that fired, whatever
+    // consumeSubmitted(), so onPrintTicket gets the value from the submit that fired, whatever
     // consuming changes. Consuming first stops a later recomposition from firing the callback a
     // second time.
     LaunchedEffect(state.submitted) {
         if (state.submitted) {
             val expectedLabels = state.expectedLabels
             viewModel.consumeSubmitted()
-            onSubmitted(expectedLabels)
+            onPrintTicket(expectedLabels)
         }
     }
 
-    state.failureMessage?.let { msg ->
+    state.failuresMessage?.let { msg ->
         // The failure dialog closes by itself after 30 seconds.
         LaunchedEffect(msg) {
             delay(30_000)
@@ -100,6 +102,15 @@ fun SelectScreen(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {},
+        bottomBar = {
+            SelectActions(
+                errorMessage = state.errorMessage,
+                submitting = state.isSubmitting,
+                socketOnline = socketOnline,
+                onBack = onBack,
+                onConfirm = { viewModel.onSubmit(socketOnline) },
+            )
+        },
         containerColor = Bg,
     ) { innerPadding ->
         BoxWithConstraints(
@@ -111,10 +122,9 @@ fun SelectScreen(
             val horizontalPadding = maxWidth * 0.02f
             val spacing = 16.dp
 
-            // Loading is checked inside the first branch, so "not configured" appears only once
-            // loading has finished. While loading, the screen stays blank.
+            // With no children loaded (no check-in snapshot), the "not configured" notice is shown.
             when {
-                !state.isLoading && !state.hasRestaurante -> {
+                state.criancas.isEmpty() -> {
                     Column(
                         modifier = Modifier.fillMaxSize(),
                         horizontalAlignment = Alignment.CenterHorizontally,
@@ -147,8 +157,6 @@ fun SelectScreen(
                     }
                 }
 
-                state.isLoading -> Unit
-
                 else -> {
                     // This is the width of the whole row, minus side padding and the gap between
                     // columns. For example, with maxWidth 1000dp, padding is 20dp per side, so
@@ -175,7 +183,7 @@ fun SelectScreen(
                             ) {
                                 SectionTitle(text = "Responsável")
                                 ResponsavelCard(
-                                    nome = state.responsavelNome ?: state.responsavelSlug,
+                                    nome = state.responsavelNome,
                                     fotoUrl = state.responsavelFotoUrl,
                                 )
                             }
@@ -193,13 +201,13 @@ fun SelectScreen(
                                 ) {
                                     items(
                                         items = state.criancas,
-                                        key = { it.crianca.slug },
+                                        key = { it.crianca.id },
                                     ) { item ->
                                         CriancaCard(
                                             item = item,
-                                            selected = item.crianca.slug in state.selected,
-                                            enabled = item.isEnabled,
-                                            onClick = { viewModel.toggle(item.crianca.slug) },
+                                            selected = item.crianca.id in state.selectedIds,
+                                            enabled = item.disabledReason == null && !state.isSubmitting,
+                                            onClick = { viewModel.onToggle(item.crianca.id) },
                                         )
                                     }
                                 }
@@ -277,13 +285,13 @@ private fun ResponsavelCard(nome: String, fotoUrl: String?) {
 }
 
 @Composable
-private fun CriancaCard(
+internal fun CriancaCard(
     item: CriancaItem,
     selected: Boolean,
     enabled: Boolean,
     onClick: () -> Unit,
 ) {
-    // A disabled child whose slug is still in selected shows no border and no check mark.
+    // A disabled child whose id is still in selectedIds shows no border and no check mark.
     val border = if (selected && enabled) BorderStroke(2.dp, myKidsBlue) else null
 
     Surface(
@@ -349,6 +357,52 @@ private fun CriancaCard(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * Rodapé da seleção: mensagem de erro do view model (se houver), "Voltar" e "Confirmar check-in".
+ * Confirmar fica desabilitado com o socket de impressão offline e mostra o carregando durante o envio.
+ */
+@Composable
+private fun SelectActions(
+    errorMessage: String?,
+    submitting: Boolean,
+    socketOnline: Boolean,
+    onBack: () -> Unit,
+    onConfirm: () -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 24.dp, vertical = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (errorMessage != null) {
+            Text(
+                text = errorMessage,
+                modifier = Modifier.fillMaxWidth(),
+                fontSize = 16.sp,
+                color = MaterialTheme.colorScheme.error,
+                textAlign = TextAlign.Center,
+            )
+            Spacer(modifier = Modifier.height(12.dp))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            MyKidsButton(
+                text = "Voltar",
+                onClick = onBack,
+                variant = MyKidsButtonVariant.Secondary,
+                enabled = !submitting,
+            )
+            MyKidsButton(
+                text = "Confirmar check-in",
+                onClick = onConfirm,
+                enabled = socketOnline,
+                loading = submitting,
+                loadingText = "Enviando…",
+            )
         }
     }
 }

@@ -10,9 +10,9 @@ data class SelectUiState(
     val criancas: List<CriancaItem> = emptyList(),
     val selectedIds: Set<Long> = emptySet(),
     val isSubmitting: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val submitted: Boolean = false,
     val expectedLabels: Int = 0,
-    val failureMessage: String? = null,
+    val failuresMessage: String? = null,
     val pendingFeedbackNavigation: Boolean = false
 )

@@ -131,7 +131,7 @@ class SelectViewModel(
                                 printProgress.setExpected(r.successCount)
                                 state.copy(
                                     isSubmitting = false,
-                                    successCount = r.successCount,
+                                    expectedLabels = r.successCount,
                                     failuresMessage = failuresText,
                                     pendingFeedbackNavigation = true,
                                 )
@@ -147,7 +147,7 @@ class SelectViewModel(
                         } else {
                             // On full success, submitted triggers navigation right away.
                             printProgress.setExpected(r.successCount)
-                            state.copy(isSubmitting = false, submitted = true, successCount = r.successCount)
+                            state.copy(isSubmitting = false, submitted = true, expectedLabels = r.successCount)
                         }
                     }
                     is ApiResult.HttpError -> state.copy(

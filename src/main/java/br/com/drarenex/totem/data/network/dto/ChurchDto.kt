@@ -19,8 +19,8 @@ data class ChurchDto(
     fun toDomain() = Church(
         id = id,
         oi = oi.value,
-        igreja = igreja.orEmpty(),
-        logo = logo,
+        nome = igreja.orEmpty(),
+        logoUrl = logo,
         token = token,
     )
 }

@@ -15,10 +15,10 @@ data class TemplateSummaryDto(
      * null.
      */
     fun toDomain(): TemplateSummary = TemplateSummary(
-        file = file,
-        description = description ?: file,
-        width = dimension?.width,
-        height = dimension?.height,
+        id = file,
+        nome = description ?: file,
+        widthMm = dimension?.width,
+        heightMm = dimension?.height,
         type = type,
     )
 }
