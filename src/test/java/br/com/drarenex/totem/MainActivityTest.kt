@@ -16,8 +16,8 @@ class MainActivityTest {
     @Test
     fun startsOnLoginWithoutStoredSession() {
         compose.waitUntil(10_000) {
-            compose.onAllNodes(androidx.compose.ui.test.hasText("Entrar")).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodes(androidx.compose.ui.test.hasText("Para configurar o totem", substring = true)).fetchSemanticsNodes().isNotEmpty()
         }
-        compose.onNodeWithText("Para configurar o totem", substring = true).assertExists()
+        compose.onNodeWithText("ENTRAR").assertExists()
     }
 }

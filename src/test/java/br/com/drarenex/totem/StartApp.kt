@@ -11,16 +11,18 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts the app as its host does (Robolectric launches MainActivity through TotemApplication),
  * prints the texts of the screen shown and saves a PNG screenshot of it.
- * Run: mvn -q test -Dtest=StartApp [-Dstart.screenshot=target/start.png] [-Dstart.waitFor=Entrar]
+ * Run: mvn -q test -Dtest=StartApp [-Dstart.screenshot=target/start.png] [-Dstart.waitFor=<text>]
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w600dp-h960dp-mdpi")
 class StartApp {
 
     @get:Rule
@@ -28,7 +30,7 @@ class StartApp {
 
     @Test
     fun start() {
-        val waitFor = System.getProperty("start.waitFor", "Entrar")
+        val waitFor = System.getProperty("start.waitFor", "Para configurar o totem")
         compose.waitUntil(15_000) {
             compose.onAllNodes(androidx.compose.ui.test.hasText(waitFor, substring = true))
                 .fetchSemanticsNodes().isNotEmpty()

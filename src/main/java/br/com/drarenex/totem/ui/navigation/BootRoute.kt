@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.navigation.NavHostController
@@ -17,9 +19,13 @@ import kotlinx.coroutines.flow.first
  */
 @Composable
 fun BootRoute(controller: NavHostController) {
-    LaunchedEffect(Unit) {
-        val session = ServiceLocator.sessionStore.session.first()
-        controller.navigate(if (session != null) "identify" else "login") {
+    // null enquanto a sessão não foi lida; a navegação roda no efeito seguinte, na thread da UI.
+    val hasSession by produceState<Boolean?>(null) {
+        value = ServiceLocator.sessionStore.session.first() != null
+    }
+    LaunchedEffect(hasSession) {
+        val stored = hasSession ?: return@LaunchedEffect
+        controller.navigate(if (stored) "identify" else "login") {
             popUpTo("boot") { inclusive = true }
         }
     }
