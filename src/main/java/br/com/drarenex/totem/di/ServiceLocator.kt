@@ -68,8 +68,8 @@ import kotlinx.coroutines.flow.onEach
  */
 object ServiceLocator {
 
-    /** Endpoint do Socket.IO do servidor de impressão. */
-    private const val SOCKET_URL = "http://print-server.example/"
+    /** Endpoint do Socket.IO do servidor de impressão (a propriedade totem.backendUrl o substitui). */
+    private val SOCKET_URL = System.getProperty("totem.backendUrl")?.let { "$it/" } ?: "http://print-server.example/"
 
     /**
      * Every lazy value that reads this (telemetry, stores, printer drivers, renderer, device info)

@@ -90,11 +90,14 @@ class ApiClient(
     companion object {
         // Each base URL must end with "/" for Retrofit to accept it and to resolve relative paths
         // against it.
-        const val BASE_TOTEM = "https://stage.backend.example/checkin-api/api/totem/"
-        const val BASE_CONFIGURATIONS = "https://stage.backend.example/checkin-api/api/configurations/"
-        const val BASE_GILEADE_AUTH = "https://stage.backend.example/core-api/"
+        // The system property totem.backendUrl (e.g. http://127.0.0.1:8787) points every base URL
+        // at another host, keeping its path.
+        private val HOST = System.getProperty("totem.backendUrl") ?: "https://stage.backend.example"
+        val BASE_TOTEM = "$HOST/checkin-api/api/totem/"
+        val BASE_CONFIGURATIONS = "$HOST/checkin-api/api/configurations/"
+        val BASE_GILEADE_AUTH = "$HOST/core-api/"
         // Same host as BASE_GILEADE_AUTH but used with a different client. pessoaPublicFotoUrl
         // builds URLs from this value.
-        const val BASE_PUBLIC = "https://stage.backend.example/core-api/"
+        val BASE_PUBLIC = "$HOST/core-api/"
     }
 }
