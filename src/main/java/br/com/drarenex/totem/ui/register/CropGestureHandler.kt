@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.max
 
-private class CropGestureHandler(
+internal class CropGestureHandler(
     private val bw: Float,
     private val bh: Float,
     private val scale: MutableState<Float>,
