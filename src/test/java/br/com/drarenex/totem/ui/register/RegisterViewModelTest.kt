@@ -35,14 +35,14 @@ import org.robolectric.Shadows.shadowOf
 /** RegisterViewModel through ServiceLocator's real use cases and repository, against a local server. */
 @RunWith(AndroidJUnit4::class)
 class RegisterViewModelTest {
-    private val server = MockWebServer()
+    private var server = MockWebServer()
     private val posts = mutableListOf<Pair<String, String>>()
     @Volatile private var checkinReply = MockResponse().setBody("""{"success":true,"data":{"successfulCheckins":[{"personId":1}]}}""")
     @Volatile private var uploadReply = MockResponse().setBody("\"foto-1\"")
 
     @Before
     fun start() {
-        server.dispatcher = object : Dispatcher() {
+        val dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path.orEmpty()
                 if (request.method == "POST") synchronized(posts) { posts += path to request.body.readUtf8() }
@@ -54,7 +54,7 @@ class RegisterViewModelTest {
                 }
             }
         }
-        server.start(java.net.InetAddress.getByName("127.0.0.1"), 18787)
+        server = startOnTestPort(dispatcher)
     }
 
     @After
@@ -118,7 +118,7 @@ class RegisterViewModelTest {
 
         // The plain church does not require image use.
         assertNull(ageError(today.minusYears(5)))
-        repeat(2) { v.nextStep() }
+        repeat(3) { v.nextStep() }
         assertEquals(TERMO, v.st.step)
         v.nextStep()
         assertEquals("É preciso aceitar o termo de consentimento.", v.st.termoErrors.termoAceito)
@@ -293,6 +293,21 @@ class RegisterViewModelTest {
     }
 
     // ---- helpers ----
+
+    /** Other test runs on this machine may hold the port for a while: wait for it. */
+    private fun startOnTestPort(dispatcher: Dispatcher): MockWebServer {
+        val end = System.currentTimeMillis() + 180_000
+        while (true) {
+            val server = MockWebServer().apply { this.dispatcher = dispatcher }
+            try {
+                server.start(java.net.InetAddress.getByName("127.0.0.1"), 18787)
+                return server
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(250)
+            }
+        }
+    }
 
     private val RegisterViewModel.st get() = uiState.value
 
