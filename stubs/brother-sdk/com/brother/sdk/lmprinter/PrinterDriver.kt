@@ -10,7 +10,9 @@ import java.io.FileOutputStream
 /**
  * Driver de um canal aberto. A impressora stand-in tem um rolo contínuo de 62 mm e "imprime"
  * gravando cada bitmap recebido como PNG numerado (label-0001.png, ...) na pasta da propriedade de
- * sistema `brother.stub.outputDir` (padrão: java.io.tmpdir/brother-stub).
+ * sistema `brother.stub.outputDir` (padrão: java.io.tmpdir/brother-stub). Com a propriedade
+ * `brother.stub.printError` (nome de um [PrintError.ErrorCode], ex.: PrinterStatusErrorCoverOpen) a
+ * impressora responde esse erro e não imprime.
  */
 class PrinterDriver internal constructor() {
     @Volatile private var closed = false
@@ -20,6 +22,7 @@ class PrinterDriver internal constructor() {
 
     fun printImage(bitmap: Bitmap, settings: PrintImageSettings): PrintError {
         if (closed) return PrintError(PrintError.ErrorCode.ChannelErrorStreamStatusError, "Canal fechado.")
+        System.getProperty(PRINT_ERROR_PROPERTY)?.let { return PrintError(PrintError.ErrorCode.valueOf(it)) }
         return runCatching { writePng(bitmap) }.fold(
             { PrintError(PrintError.ErrorCode.NoError) },
             { PrintError(PrintError.ErrorCode.ChannelErrorStreamStatusError, it.message) },
@@ -49,6 +52,7 @@ class PrinterDriver internal constructor() {
 
     companion object {
         const val OUTPUT_DIR_PROPERTY = "brother.stub.outputDir"
+        const val PRINT_ERROR_PROPERTY = "brother.stub.printError"
         private val FILE_NAME = Regex("""label-(\d+)\.png""")
     }
 }
