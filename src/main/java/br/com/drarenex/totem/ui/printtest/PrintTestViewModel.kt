@@ -86,7 +86,7 @@ class PrintTestViewModel(
             val result = printTestLabel()
             val message = when (result) {
                 is PrintResult.Success -> "Etiqueta impressa com sucesso."
-                is PrintResult.Failure -> result.message
+                is PrintResult.Failure -> result.error.toPtBrMessage()
             }
             // Success also sets a message, which stays until onSnackbarShown clears it.
             _uiState.update { it.copy(isPrinting = false, lastResult = result, snackbarMessage = message) }
@@ -101,7 +101,7 @@ class PrintTestViewModel(
             val result = printCalibrationLabel()
             val message = when (result) {
                 is PrintResult.Success -> "Calibração impressa — observe os cantos TL/TR/BL/BR."
-                is PrintResult.Failure -> result.message
+                is PrintResult.Failure -> result.error.toPtBrMessage()
             }
             _uiState.update { it.copy(isPrinting = false, lastResult = result, snackbarMessage = message) }
         }

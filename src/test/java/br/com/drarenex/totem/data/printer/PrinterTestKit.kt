@@ -1,6 +1,8 @@
 package br.com.drarenex.totem.data.printer
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
@@ -47,6 +49,9 @@ fun plugUsb(device: UsbDevice) {
 fun stubOutputDir(): File =
     File.createTempFile("brother-out", "").apply { delete(); mkdirs() }
         .also { System.setProperty("brother.stub.outputDir", it.path) }
+
+/** A PNG the stand-in printed. */
+fun readPng(file: File): Bitmap = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
 /** The host's WebView reports every page load to its client (onPageStarted/onPageFinished), as a device does. */
 @Implements(WebView::class)
