@@ -2,8 +2,7 @@ package br.com.drarenex.totem.admin
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import br.com.drarenex.totem.di.ServiceLocator
 import java.net.BindException
@@ -106,5 +105,5 @@ class AdminBackend(private val seed: (suspend () -> Unit)? = null) : Dispatcher(
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    onRoot(useUnmergedTree = true).printToLog("DUMP"); System.out.println(onRoot(useUnmergedTree = true).printToString()); throw e
+    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString()); throw e
 }

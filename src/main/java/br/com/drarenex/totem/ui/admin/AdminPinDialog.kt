@@ -20,6 +20,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.ui.components.TotemOutlinedTextField
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -108,7 +109,8 @@ fun AdminPinDialog(
                                 error.value = "Os PINs não coincidem."
                                 return@TextButton
                             }
-                            scope.launch {
+                            // onSuccess navigates, so it must resume on the UI thread after the write.
+                            scope.launch(Dispatchers.Main) {
                                 store.saveAdminPin(pin.value)
                                 // Se estávamos alterando, limpa e retorna ao modo Verify.
                                 if (mode == PinMode.Change) {
