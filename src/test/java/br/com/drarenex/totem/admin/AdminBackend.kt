@@ -105,5 +105,5 @@ class AdminBackend(private val seed: (suspend () -> Unit)? = null) : Dispatcher(
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) = try {
     waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString()); throw e
+    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE)); throw e
 }

@@ -94,4 +94,15 @@ class LoginFlowTest {
             assertEquals("gumga-central", ServiceLocator.sessionStore.igrejaGumgaToken.first())
         }
     }
+
+    @Test
+    fun printerSettingsFromLoginAskForLoginFirstAndTopBarGoesBack() {
+        compose.waitForText("Para configurar o totem", substring = true)
+        compose.onNodeWithText("Configurar impressora").performScrollTo().performClick()
+        compose.waitForText("Faça login para listar impressoras.")
+        compose.waitForText("Faça login para listar templates.")
+        assertTrue(backend.requests.isEmpty())
+        compose.onNodeWithContentDescription("Voltar").performClick()
+        compose.waitForText("Para configurar o totem", substring = true)
+    }
 }

@@ -192,6 +192,7 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                         selectedLabel = { it.nome.uppercase() },
                         placeholder = if (state.isLoadingTemplates) "Carregando…" else "Selecione um template",
                     )
+                    state.templatesError?.let { ErrorText(it) }
                     // Selecting an entry passes only its id. The placeholder follows the printers'
                     // loading flag.
                     LabeledDropdown(
@@ -203,6 +204,7 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                         selectedLabel = { it.name.uppercase() },
                         placeholder = if (state.isLoadingPrinters) "Carregando…" else "Selecione a impressora",
                     )
+                    state.printersError?.let { ErrorText(it) }
                     // Transport mode picker (USB vs Wi-Fi).
                     LabeledDropdown(
                         label = "Comunicação",
@@ -381,6 +383,12 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
             )
         }
     }
+}
+
+/** Falha ao carregar uma das listas, logo abaixo dela. */
+@Composable
+private fun ErrorText(message: String) {
+    Text(message, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
 }
 
 @Composable
