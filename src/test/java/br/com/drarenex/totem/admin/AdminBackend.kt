@@ -78,11 +78,11 @@ class AdminBackend(private val seed: (suspend () -> Unit)? = null) : Dispatcher(
     }
 
     companion object {
-        /** As stubs/server's seed: three churches, plus one with a blank name the app must drop. */
+        /** As stubs/server's seed: three churches, plus two without a name the app must drop. */
         const val CHURCHES = """[
             {"id":1,"igreja":"Igreja Central","logo":null,"token":"gumga-central","oi":{"value":"1.1."},"status":"ATIVO"},
             {"id":2,"igreja":"Igreja Norte","logo":"bG9nbw==","token":"gumga-norte","oi":{"value":"1.2."}},
-            {"id":9,"igreja":" ","token":"gumga-x","oi":{"value":"9.9."}},
+            {"id":9,"igreja":" ","token":"gumga-x","oi":{"value":"9.9."}},{"id":8,"oi":{"value":"8.8."}},
             {"id":3,"igreja":"Igreja Sul","token":"gumga-sul","oi":{"value":"1.3."}}]"""
         const val ONE_CHURCH = """[{"id":1,"igreja":"Igreja Central","token":"gumga-central","oi":{"value":"1.1."}}]"""
 
