@@ -13,6 +13,7 @@ import br.com.drarenex.totem.MainActivity
 import br.com.drarenex.totem.admin.AdminBackend
 import br.com.drarenex.totem.admin.waitForText
 import br.com.drarenex.totem.di.ServiceLocator
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -80,8 +81,10 @@ class LoginFlowTest {
     @Test
     fun wrongPasswordShowsMessageThenOneChurchOpensIdentifyAtOnce() {
         backend.login = AdminBackend.json(401, """{"success":false,"code":"UNAUTHORIZED","message":"Usuário ou senha inválidos."}""")
+            .setHeadersDelay(1500, TimeUnit.MILLISECONDS)
         typeCredentials("admin.central", "errada")
         compose.onNodeWithText("ENTRAR").performScrollTo().performClick()
+        compose.waitForText("ENTRANDO…")
         compose.waitForText("Usuário ou senha inválidos.")
         runBlocking { assertEquals(null, ServiceLocator.sessionStore.session.first()) }
 

@@ -58,8 +58,7 @@ class PrinterConfigFlowTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) =
-        compose.waitUntil(15_000) { condition() }.also { println("ok: $what") }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { condition() }
 
     private fun previewHtml(view: View): String? = when (view) {
         is WebView -> shadowOf(view).lastLoadDataWithBaseURL?.data
@@ -72,7 +71,7 @@ class PrinterConfigFlowTest {
         openSettings()
         pick("Selecione um template", "Etiqueta Kids 84x25")
         compose.waitForText("LANDSCAPE")
-        waitFor("preview") { compose.runOnUiThread<String?> { previewHtml(compose.activity.window.decorView) } == "<html><body>ETIQUETA</body></html>" }
+        waitFor { compose.runOnUiThread<String?> { previewHtml(compose.activity.window.decorView) } == "<html><body>ETIQUETA</body></html>" }
         val html = backend.requests.first { it.path == "/checkin-api/api/totem/templates/etiqueta-kids.html" }
         assertEquals("Bearer tk-rede", html.getHeader("Authorization"))
         assertEquals("1.2.", html.getHeader("oi"))
@@ -82,7 +81,7 @@ class PrinterConfigFlowTest {
         click("SALVAR CONFIGURAÇÃO")
         compose.waitForText("Configuração salva.")
         assertEquals(102, runBlocking { store.session.first()?.impressoraId })
-        waitFor("join 102") { "42[\"join\",102]" in backend.socketPackets }
+        waitFor { "42[\"join\",102]" in backend.socketPackets }
 
         pick("USB", "Wi-Fi")
         compose.waitForText("Wi-Fi")
@@ -130,7 +129,7 @@ class PrinterConfigFlowTest {
         compose.waitForText("Selecione a igreja")
         compose.onNodeWithText("Igreja Norte").performClick()
         compose.waitForText("Bem-vindo")
-        waitFor("join 101") { "42[\"join\",101]" in backend.socketPackets }
+        waitFor { "42[\"join\",101]" in backend.socketPackets }
     }
 
     @Test
