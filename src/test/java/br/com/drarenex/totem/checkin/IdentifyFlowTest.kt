@@ -1,0 +1,65 @@
+package br.com.drarenex.totem.checkin
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.drarenex.totem.MainActivity
+import br.com.drarenex.totem.checkin.CheckinBackend.Companion.child
+import br.com.drarenex.totem.checkin.CheckinBackend.Companion.iso
+import br.com.drarenex.totem.checkin.CheckinBackend.Companion.json
+import br.com.drarenex.totem.checkin.CheckinBackend.Companion.lookupBody
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+class IdentifyFlowTest {
+    private val backend = CheckinBackend()
+    private val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private fun waitText(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+    private fun typeAndSearch(phone: String, dob: String) {
+        field("Telefone").performTextReplacement(phone)
+        field("Data de nascimento").performTextReplacement(dob)
+        compose.onNodeWithText("PESQUISAR").performClick()
+    }
+
+    @Test
+    fun guardianWithChildrenOpensSelectAndBackClearsTheFields() {
+        backend.lookup = { phone, dob ->
+            if (phone == "11987654321" && dob == "1985-03-14")
+                json(lookupBody("Maria Souza", child(2001, "Lucas Souza", iso(8)))) else CheckinBackend.notFound()
+        }
+        waitText("Para realizar o check-in", substring = true)
+        field("Telefone").performTextInput("11987654321")
+        field("Data de nascimento").performTextInput("14031985")
+        compose.onNodeWithText("(11) 98765-4321").assertExists()
+        compose.onNodeWithText("14/03/1985").assertExists()
+        compose.shot("identify-filled")
+        compose.onNodeWithText("PESQUISAR").performClick()
+        waitText("Lucas Souza")
+        compose.shot("select")
+        compose.onNodeWithText("Maria Souza").assertExists()
+        compose.onNodeWithText("VOLTAR").performClick()
+        waitText("Para realizar o check-in", substring = true)
+        compose.onNodeWithText("(11) 98765-4321").assertDoesNotExist()
+        compose.onNodeWithText("14/03/1985").assertDoesNotExist()
+    }
+}
