@@ -19,7 +19,8 @@ import java.util.concurrent.TimeUnit
  * activity starts it saves the starting session: a church (oi 1.1.) and printer 101.
  */
 class CheckinBackend(private val socket: Boolean = true, private val printer: Int? = 101) : ExternalResource() {
-    val server = MockWebServer()
+    var server = MockWebServer()
+        private set
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     /** Answers GET totem/checkin: phone digits and ISO date in, response out. */
     @Volatile var lookup: (phone: String, dob: String) -> MockResponse = { _, _ -> notFound() }
@@ -29,7 +30,7 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
     @Volatile private var acked = false
 
     override fun before() {
-        server.dispatcher = object : Dispatcher() {
+        val dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
                 if (path.startsWith("/socket.io")) return engineIo(request)
@@ -47,7 +48,10 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
         // Other worktrees may hold the port for a while: retry the bind.
         val until = System.currentTimeMillis() + 180_000
         while (true) {
-            try { server.start(InetAddress.getByName("127.0.0.1"), 18787); break } catch (e: java.io.IOException) {
+            try {
+                server = MockWebServer().also { it.dispatcher = dispatcher; it.start(InetAddress.getByName("127.0.0.1"), 18787) }
+                break
+            } catch (e: java.io.IOException) {
                 if (System.currentTimeMillis() > until) throw e
                 Thread.sleep(500)
             }

@@ -62,4 +62,60 @@ class IdentifyFlowTest {
         compose.onNodeWithText("(11) 98765-4321").assertDoesNotExist()
         compose.onNodeWithText("14/03/1985").assertDoesNotExist()
     }
+
+    @Test
+    fun countryMaskFieldErrorsNotFoundAndOtherErrors() {
+        waitText("Para realizar o check-in", substring = true)
+        compose.onNodeWithText("🇧🇷 +55").performClick()
+        compose.onNodeWithText("🇺🇾 Uruguai (+598)").performClick()
+        field("Telefone").performTextInput("123456789012")
+        compose.onNodeWithText("123 456 789").assertExists()
+        field("Telefone").performTextReplacement("1234567")
+        field("Data de nascimento").performTextInput("31131990")
+        compose.onNodeWithText("31/13/1990").assertExists()
+        compose.onNodeWithText("PESQUISAR").performClick()
+        compose.onNodeWithText("Telefone incompleto.").assertExists()
+        compose.onNodeWithText("Data de nascimento inválida.").assertExists()
+        compose.shot("identify-field-errors")
+        assertEquals(0, backend.requests.size)
+
+        typeAndSearch("12345678", "01011990")
+        waitText("Cadastro não encontrado")
+        compose.shot("identify-not-found")
+        assertEquals("/checkin-api/api/totem/checkin?phoneNumber=12345678&dob=1990-01-01", backend.requests.last().path)
+        compose.onNodeWithText("OK").performClick()
+
+        backend.lookup = { _, _ -> json("{}", 500) }
+        compose.onNodeWithText("PESQUISAR").performClick()
+        waitText("Atenção")
+        compose.onNodeWithText("Erro 500: Server Error").assertExists()
+    }
+
+    @Test
+    fun noChildrenGreetsRegistersAndCancelsAndCadastrarPrefills() {
+        backend.lookup = { _, _ -> json(lookupBody("João Pereira")) }
+        waitText("Para realizar o check-in", substring = true)
+        typeAndSearch("11912345678", "01071990")
+        waitText("Olá, João!")
+        compose.shot("no-children")
+        compose.onNodeWithText("CADASTRAR CRIANÇA").performClick()
+        waitText("Dados do responsável")
+        compose.onNodeWithText("CANCELAR").performClick()
+        waitText("Olá, João!")
+        compose.onNodeWithText("CANCELAR").performClick()
+        waitText("Para realizar o check-in", substring = true)
+        compose.onNodeWithText("(11) 91234-5678").assertDoesNotExist()
+
+        field("Telefone").performTextInput("11912345678")
+        field("Data de nascimento").performTextInput("01071990")
+        compose.onNodeWithText("CADASTRAR").performClick()
+        waitText("Dados do responsável")
+        compose.onNodeWithText("01/07/1990").assertExists()
+        field("Nome completo").performTextInput("João Pereira")
+        compose.onNodeWithText("Masculino").performClick()
+        compose.onNodeWithText("AVANÇAR").performClick()
+        waitText("Contato do responsável")
+        compose.onNodeWithText("(11) 91234-5678").assertExists()
+        compose.shot("register-prefilled")
+    }
 }
