@@ -22,6 +22,8 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
     var server = MockWebServer()
         private set
     val requests = CopyOnWriteArrayList<RecordedRequest>()
+    /** Bodies of the check-in POSTs, in order. */
+    val submitted = CopyOnWriteArrayList<String>()
     /** Answers GET totem/checkin: phone digits and ISO date in, response out. */
     @Volatile var lookup: (phone: String, dob: String) -> MockResponse = { _, _ -> notFound() }
     /** Answers POST totem/checkin: the request body in, response out. */
@@ -39,7 +41,7 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
                 return when {
                     path == "/checkin-api/api/totem/checkin" && request.method == "GET" ->
                         lookup(url.queryParameter("phoneNumber").orEmpty(), url.queryParameter("dob").orEmpty())
-                    path == "/checkin-api/api/totem/checkin" -> submit(request.body.readUtf8())
+                    path == "/checkin-api/api/totem/checkin" -> submit(request.body.readUtf8().also { submitted += it })
                     path == "/core-api/api/kids/public/config-com-termo" -> json(CONFIG)
                     else -> notFound()
                 }
