@@ -1,5 +1,6 @@
 package br.com.drarenex.totem.checkin
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -25,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-mdpi")
 class IdentifyFlowTest {
-    private val backend = CheckinBackend()
+    // No Socket.IO here: the print socket stays offline, which disables the select screen's confirm.
+    private val backend = CheckinBackend(socket = false)
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
@@ -57,6 +59,7 @@ class IdentifyFlowTest {
         waitText("Lucas Souza")
         compose.shot("select")
         compose.onNodeWithText("Maria Souza").assertExists()
+        compose.onNodeWithText("CONFIRMAR CHECK-IN").assertIsNotEnabled()
         compose.onNodeWithText("VOLTAR").performClick()
         waitText("Para realizar o check-in", substring = true)
         compose.onNodeWithText("(11) 98765-4321").assertDoesNotExist()
