@@ -29,7 +29,8 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
     /** Answers POST totem/checkin: the request body in, response out. */
     @Volatile var submit: (body: String) -> MockResponse = { json(SUBMIT_OK_2) }
     private val release = CountDownLatch(1)
-    @Volatile private var acked = false
+    private val sids = java.util.concurrent.atomic.AtomicInteger()
+    private val acked = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     override fun before() {
         val dispatcher = object : Dispatcher() {
@@ -81,8 +82,8 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
         val sid = request.requestUrl!!.queryParameter("sid")
         return when {
             request.method == "POST" -> MockResponse().setBody("ok")
-            sid == null -> { acked = false; MockResponse().setBody("""0{"sid":"s1","upgrades":[],"pingInterval":600000,"pingTimeout":600000,"maxPayload":1000000}""") }
-            !acked -> { acked = true; MockResponse().setBody("""40{"sid":"n1"}""") }
+            sid == null -> MockResponse().setBody("""0{"sid":"s${sids.incrementAndGet()}","upgrades":[],"pingInterval":600000,"pingTimeout":600000,"maxPayload":1000000}""")
+            acked.add(sid) -> MockResponse().setBody("""40{"sid":"n$sid"}""")
             else -> { release.await(60, TimeUnit.SECONDS); MockResponse().setBody("6") }
         }
     }

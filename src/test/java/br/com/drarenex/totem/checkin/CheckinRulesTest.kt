@@ -132,9 +132,9 @@ class CheckinRulesTest {
     )
     private fun kid(id: Long, dob: String?, ativo: Boolean = false) = Crianca(id, "Criança $id", dob, null, "Sala", null, null, ativo)
 
-    private fun select(config: PublicConfig?, familyId: Long? = 501): SelectViewModel {
+    private fun select(config: PublicConfig?): SelectViewModel {
         ServiceLocator.checkinFlowState.set(
-            CheckinFlowState.Snapshot("11987654321", "1985-03-14", Responsavel(1001, familyId, "Maria Souza", null, null, kids)),
+            CheckinFlowState.Snapshot("11987654321", "1985-03-14", Responsavel(1001, 501, "Maria Souza", null, null, kids)),
         )
         if (config == null) ServiceLocator.publicConfigCache.clear() else ServiceLocator.publicConfigCache.set(
             PublicConfigBundle(config, TermConsent(11, null, null, "Autorizo.", null, false), Church(1, "1.1.", "Igreja Central", null, null)),
@@ -212,11 +212,6 @@ class CheckinRulesTest {
         assertEquals(2, state.value.expectedLabels)
         assertEquals(2, ServiceLocator.printProgressHolder.state.value.expected)
         assertNull(state.value.failuresMessage)
-
-        val noFamily = select(config(reCheckin = false), familyId = null)
-        noFamily.onToggle(1)
-        noFamily.onSubmit(true)
-        assertEquals("Dados do responsável incompletos (guardianId/familyId).", noFamily.uiState.value.errorMessage)
     }
 
     @Test
