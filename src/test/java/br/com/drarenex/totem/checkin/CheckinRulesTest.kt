@@ -225,18 +225,18 @@ class CheckinRulesTest {
         backend.lookup = { _, _ -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) }
         assertEquals(ApiResult.Offline, repo.findByPhoneDob("1", "1990-01-01"))
 
-        suspend fun count(body: String, people: Int = 3) =
+        suspend fun count(people: Int = 3) =
             (repo.submitCheckin(1001, 501, 101, (1L..people).toList()) as ApiResult.Ok).value
         backend.submit = { json("""{"data":{"successfulCheckins":[{"personId":1},{"personId":2}]},"expectedLabels":5,"etiquetas":[{}]}""") }
-        assertEquals(2, count("").successCount)
+        assertEquals(2, count().successCount)
         backend.submit = { json("""{"data":{},"expectedLabels":3,"etiquetas":[{}]}""") }
-        assertEquals(3, count("").successCount)
+        assertEquals(3, count().successCount)
         backend.submit = { json("""{"etiquetas":[{"primeiroNome":"Ana","codigo":"7"},{"primeiroNome":"Lia"}]}""") }
-        assertEquals(2, count("").successCount)
+        assertEquals(2, count().successCount)
         backend.submit = { json("""{"data":{"failedCheckins":[{"personId":3,"name":"Lia","reason":"Idade"}]}}""") }
-        assertEquals(CheckinSubmitOutcome(2, listOf(CheckinFailure(3, "Lia", "Idade"))), count(""))
+        assertEquals(CheckinSubmitOutcome(2, listOf(CheckinFailure(3, "Lia", "Idade"))), count())
         backend.submit = { json("""{"data":{"failedCheckins":[{},{}]}}""") }
-        assertEquals(0, count("", people = 1).successCount)
+        assertEquals(0, count(people = 1).successCount)
         backend.submit = { CheckinBackend.notFound() }
         assertEquals(ApiResult.HttpError(404, "Client Error"), repo.submitCheckin(1001, 501, 101, listOf(1L)))
     }
