@@ -59,14 +59,17 @@ class StubServer : ExternalResource() {
         process = null
     }
 
-    /** Logs in as admin.central and checks the children in at printer 101 of church 1.1. */
+    private val json = "application/json".toMediaType()
+
+    /** admin.central's session token. */
+    fun login(): String = post("$base/core-api/api/kids/public/login?origem=totem",
+        """{"user":"admin.central","password":"central123"}""".toRequestBody(json)).getString("token")
+
+    /** Checks the children in at printer 101 of church 1.1., as admin.central. */
     fun checkIn(guardianId: Long, familyId: Long, personIds: List<Long>): JSONObject {
-        val json = "application/json".toMediaType()
-        val login = post("$base/core-api/api/kids/public/login?origem=totem",
-            """{"user":"admin.central","password":"central123"}""".toRequestBody(json))
         val body = """{"guardianId":$guardianId,"familyId":$familyId,"printerId":101,"personIds":$personIds}"""
         return post("$base/checkin-api/api/totem/checkin", body.toRequestBody(json),
-            "Authorization" to "Bearer ${login.getString("token")}", "oi" to "1.1.")
+            "Authorization" to "Bearer ${login()}", "oi" to "1.1.")
     }
 
     private fun post(url: String, body: okhttp3.RequestBody, vararg headers: Pair<String, String>): JSONObject {
@@ -76,10 +79,10 @@ class StubServer : ExternalResource() {
 }
 
 /** A session of admin.central on church 1.1. with printer [impressoraId] (null: none). */
-fun saveSession(impressoraId: Int?) = runBlocking {
+fun saveSession(impressoraId: Int?, token: String = "token") = runBlocking {
     val store = ServiceLocator.sessionStore
     store.clear()
-    store.saveCredentials("token", "admin.central")
+    store.saveCredentials(token, "admin.central")
     if (impressoraId != null) store.savePrinterConfig("1.1.", impressoraId)
 }
 

@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,6 +31,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import br.com.drarenex.totem.R
 import br.com.drarenex.totem.di.ServiceLocator
@@ -53,7 +55,7 @@ private val SubtitleBlack = Color(0xCC000000)
 /**
  * Tela de feedback mostrada após a conclusão do fluxo de check-in (sucesso).
  * Após [SUCCESS_HOLD_MS], limpa o estado de progresso e do fluxo e chama [onReturn].
- * O parâmetro [expectedLabels] não é usado pela tela.
+ * Mostra o progresso de impressão das [expectedLabels] etiquetas (FeedbackContent).
  */
 @Composable
 fun FeedbackScreen(modifier: Modifier = Modifier, expectedLabels: Int, onReturn: () -> Unit) {
@@ -68,71 +70,16 @@ fun FeedbackScreen(modifier: Modifier = Modifier, expectedLabels: Int, onReturn:
         ServiceLocator.checkinFlowState.reset()
         onReturn()
     }
-    Column(
-        modifier = modifier.fillMaxSize().background(Color.White)
-            .padding(horizontal = 32.dp),
-        horizontalAlignment = Alignment.CenterHorizontally,
-        verticalArrangement = Arrangement.SpaceBetween,
-    ) {
-        // Spacer de 1dp no topo para o SpaceBetween
-        Spacer(Modifier.height(1.dp))
-
-        Column(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Top,
-        ) {
-            // Ícone de status
-            StatusBadge(failed = false)
-
-            Spacer(Modifier.height(32.dp))
-
-            // Título principal — Bold 36sp, centralizado
-            Text(
-                text = "CHECK-IN REALIZADO!",
-                modifier = Modifier.fillMaxWidth(),
-                fontSize = 36.sp,
-                lineHeight = 36.sp,
-                fontWeight = FontWeight.Bold,
-                letterSpacing = 0.4.sp,
-                textAlign = TextAlign.Center,
-                color = TitleBlack,
-            )
-
-            Spacer(Modifier.height(16.dp))
-
-            Text(
-                text = "Fique atento, se precisar vamos te chamar",
-                modifier = Modifier.fillMaxWidth(),
-                fontSize = 24.sp,
-                lineHeight = 32.sp,
-                fontWeight = FontWeight.Normal,
-                letterSpacing = (-0.24).sp,
-                textAlign = TextAlign.Center,
-                color = SubtitleBlack,
-            )
-
-            Spacer(Modifier.height(16.dp))
-
-            Text(
-                text = "Obrigado por confiar sua criança ao nosso cuidado \u2764\ufe0f",
-                modifier = Modifier.fillMaxWidth(),
-                fontSize = 24.sp,
-                lineHeight = 32.sp,
-                fontWeight = FontWeight.Normal,
-                letterSpacing = (-0.24).sp,
-                textAlign = TextAlign.Center,
-                color = SubtitleBlack,
-            )
-        }
-
-        // Logo MyKids — bottom-center, 120×120dp
-        Image(
-            painter = painterResource(R.drawable.logo_mykids),
-            contentDescription = null,
-            modifier = Modifier.size(120.dp).padding(bottom = 24.dp),
-        )
-    }
+    // Progresso das etiquetas esperadas, contado por HandlePrintEventUseCase.
+    val progress by ServiceLocator.printProgressHolder.state.collectAsStateWithLifecycle()
+    FeedbackContent(
+        modifier = modifier,
+        printing = expectedLabels > 0 && !progress.finished,
+        failed = progress.failed > 0,
+        printed = progress.printed,
+        total = expectedLabels,
+        message = progress.lastError,
+    )
 }
 
 /**
