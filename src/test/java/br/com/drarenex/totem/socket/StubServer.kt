@@ -26,8 +26,14 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
-/** stubs/server started with node on 127.0.0.1:18787 (the tests' Socket.IO and API URL). */
-class StubServer : ExternalResource() {
+/**
+ * stubs/server started with node on 127.0.0.1:18787 (the tests' Socket.IO and API URL), or another
+ * node [args] run in stubs/server that prints a line holding [ready] once it listens.
+ */
+class StubServer(
+    private val args: List<String> = listOf("server.js"),
+    private val ready: String = "stub server on",
+) : ExternalResource() {
     private var process: Process? = null
     private val http = OkHttpClient()
     private val base = "http://127.0.0.1:18787"
@@ -38,11 +44,11 @@ class StubServer : ExternalResource() {
             .map { File(it, "stubs/server") }.first { File(it, "server.js").exists() }
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
-            val p = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true)
+            val p = ProcessBuilder(listOf("node") + args).directory(dir).redirectErrorStream(true)
                 .apply { environment()["PORT"] = "18787" }.start()
             val out = p.inputStream.bufferedReader()
             val first = out.readLine()
-            if (first != null && first.contains("stub server on")) {
+            if (first != null && first.contains(ready)) {
                 process = p
                 Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
                 return
@@ -114,7 +120,13 @@ fun ComposeTestRule.waitRunning(timeoutMs: Long, condition: () -> Boolean) = wai
 class PageLoadingWebView : ShadowWebView() {
     @Implementation
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
+        lastData = data
         performSuccessfulPageLoadClientCallbacks()
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
+    }
+
+    companion object {
+        /** The page last loaded. */
+        var lastData: String? = null
     }
 }

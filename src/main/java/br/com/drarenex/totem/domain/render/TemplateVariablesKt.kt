@@ -14,6 +14,7 @@ fun PrintFilePayload.toTemplateVariables(qrDataUri: String): Map<String, String>
     put("codigo", codigo.orEmpty())
     put("data", data.orEmpty())
     put("sala", sala.orEmpty())
+    put("necessidadesEspeciais", necessidadesEspeciais.orEmpty())
 
     put("fazAniversarioNaSemanaIcone", iconeCss(fazAniversarioNaSemana))
     // The needs block shows only when the text has non-whitespace content.
