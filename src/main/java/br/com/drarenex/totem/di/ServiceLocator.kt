@@ -245,9 +245,9 @@ object ServiceLocator {
         // Carrega a config pública da igreja (limites de idade, re-check-in, idioma) lida pela
         // seleção de crianças e pelo LocaleApplier, assim que há igreja e impressora.
         sessionStore.session
-            .mapNotNull { s -> s?.oi?.let { oi -> s.impressoraId?.let { oi to it } } }
+            .map { s -> s?.oi?.let { oi -> s.impressoraId?.let { oi to it } } }
             .distinctUntilChanged()
-            .onEach { (oi, impressoraId) -> loadPublicConfigUseCase(oi, impressoraId) }
+            .onEach { target -> target?.let { (oi, impressoraId) -> loadPublicConfigUseCase(oi, impressoraId) } }
             .launchIn(appScope)
 
         // Aplica ao driver o transporte/modelo escolhidos nos Ajustes (em runtime).

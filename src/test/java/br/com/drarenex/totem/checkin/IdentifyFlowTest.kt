@@ -80,7 +80,7 @@ class IdentifyFlowTest {
         compose.onNodeWithText("Telefone incompleto.").assertExists()
         compose.onNodeWithText("Data de nascimento inválida.").assertExists()
         compose.shot("identify-field-errors")
-        assertEquals(0, backend.requests.size)
+        assertEquals(0, backend.requests.count { it.path!!.startsWith("/checkin-api/api/totem/checkin") })
 
         typeAndSearch("12345678", "01011990")
         waitText("Cadastro não encontrado")

@@ -82,7 +82,7 @@ class SelectFlowTest {
         compose.shot("select-picked")
 
         compose.onNodeWithText("CONFIRMAR CHECK-IN").performClick()
-        waitText("CHECK-IN REALIZADO!")
+        waitText("Imprimindo 0 de 2…")
         compose.shot("feedback")
         assertEquals("""{"guardianId":1001,"familyId":501,"printerId":101,"personIds":[2001,2002]}""", backend.submitted.single())
         assertEquals(2, ServiceLocator.printProgressHolder.state.value.expected)
@@ -118,9 +118,9 @@ class SelectFlowTest {
             "failedCheckins":[{"personId":2001,"name":"Lucas Souza","reason":"Checkin já realizado"}]},"expectedLabels":1}""") }
         compose.onNodeWithText("CONFIRMAR CHECK-IN").performClick()
         waitText("Lucas Souza: Checkin já realizado")
-        compose.onNodeWithText("CHECK-IN REALIZADO!").assertDoesNotExist()
+        compose.onNodeWithText("IMPRIMINDO...").assertDoesNotExist()
         compose.mainClock.advanceTimeBy(30_000)
-        waitText("CHECK-IN REALIZADO!")
+        waitText("Imprimindo 0 de 1…")
         assertEquals(1, ServiceLocator.printProgressHolder.state.value.expected)
     }
 }

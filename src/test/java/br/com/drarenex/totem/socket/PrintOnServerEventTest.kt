@@ -41,6 +41,8 @@ class PrintOnServerEventTest {
         val socket = ServiceLocator.socketClient
         compose.waitRunning(20_000) { socket.status.value == SocketStatus.ONLINE }
         compose.waitRunning(10_000) { ServiceLocator.printerDriver.state.value is PrinterState.Ready }
+        // A session with a church and a printer also loads the church's config (select's rules, language).
+        compose.waitRunning(10_000) { ServiceLocator.publicConfigCache.bundle.value?.church?.oi == "1.1." }
         ServiceLocator.printProgressHolder.setExpected(2)
 
         val res = server.checkIn(guardianId = 1001, familyId = 501, personIds = listOf(2001, 2002))

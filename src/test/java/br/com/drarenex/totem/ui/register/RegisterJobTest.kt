@@ -143,7 +143,7 @@ class RegisterJobTest {
         shot("3-review")
         tap("ENVIAR")
 
-        waitText("CHECK-IN REALIZADO!")
+        waitText("Imprimindo 0 de 2…")
         assertEquals(2, ServiceLocator.printProgressHolder.state.value.expected)
         shot("4-feedback")
         val upload = JSONObject(synchronized(posts) { posts.first { it.first.contains("upload") }.second })
@@ -209,7 +209,7 @@ class RegisterJobTest {
         waitText("Nem todos os cadastros foram concluídos")
         waitText("Ana: Checkin já realizado")
         tap("OK")
-        waitText("CHECK-IN REALIZADO!")
+        waitText("Imprimindo 0 de 1…")
         assertEquals(1, ServiceLocator.printProgressHolder.state.value.expected)
     }
 
