@@ -4,9 +4,8 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import br.com.drarenex.totem.startTestBackend
 import br.com.drarenex.totem.di.ServiceLocator
-import java.net.BindException
-import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -41,12 +40,7 @@ class AdminBackend(private val seed: (suspend () -> Unit)? = null) : Dispatcher(
     }
 
     fun start() {
-        // Other test JVMs on this machine may hold the port for a while.
-        for (attempt in 0..240) {
-            server = MockWebServer().also { it.dispatcher = this }
-            try { return server.start(InetAddress.getByName("127.0.0.1"), 18787) } catch (e: BindException) { if (attempt == 240) throw e }
-            Thread.sleep(500)
-        }
+        server = startTestBackend(this)
     }
 
     fun paths() = requests.map { it.path.orEmpty() }

@@ -1,5 +1,6 @@
 package br.com.drarenex.totem.checkin
 
+import br.com.drarenex.totem.startTestBackend
 import br.com.drarenex.totem.di.ServiceLocator
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -7,7 +8,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
-import java.net.InetAddress
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -48,17 +48,7 @@ class CheckinBackend(private val socket: Boolean = true, private val printer: In
                 }
             }
         }
-        // Other worktrees may hold the port for a while: retry the bind.
-        val until = System.currentTimeMillis() + 180_000
-        while (true) {
-            try {
-                server = MockWebServer().also { it.dispatcher = dispatcher; it.start(InetAddress.getByName("127.0.0.1"), 18787) }
-                break
-            } catch (e: java.io.IOException) {
-                if (System.currentTimeMillis() > until) throw e
-                Thread.sleep(500)
-            }
-        }
+        server = startTestBackend(dispatcher)
         runBlocking {
             val s = ServiceLocator.sessionStore
             s.clear()

@@ -18,7 +18,7 @@ import br.com.drarenex.totem.socket.PageLoadingWebView
 import br.com.drarenex.totem.socket.StubServer
 import br.com.drarenex.totem.socket.attachBrotherUsb
 import br.com.drarenex.totem.socket.saveSession
-import br.com.drarenex.totem.socket.waitRunning
+import br.com.drarenex.totem.data.printer.await
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -51,32 +51,32 @@ class FeedbackProgressTest {
 
     /** Maria Souza (11987654321, 14/03/1985) checks [children] in on identify and select. */
     private fun checkIn(vararg children: String) {
-        compose.waitRunning(20_000) { seen("PESQUISAR") && ServiceLocator.socketClient.status.value == SocketStatus.ONLINE }
+        compose.await(20_000) { seen("PESQUISAR") && ServiceLocator.socketClient.status.value == SocketStatus.ONLINE }
         compose.onNodeWithText("Telefone").performTextInput("11987654321")
         compose.onNodeWithText("Data de nascimento").performTextInput("14031985")
         compose.onNodeWithText("PESQUISAR").performClick()
-        compose.waitRunning(20_000) { seen(children.first()) }
+        compose.await(20_000) { seen(children.first()) }
         children.forEach { compose.onNodeWithText(it).performClick() }
         compose.onNodeWithText("CONFIRMAR CHECK-IN").performClick()
     }
 
     @Test
     fun feedbackShowsTheExpectedLabelsPrintingThenDoneOrFailedAndReturnsToIdentify() {
-        compose.waitRunning(10_000) { ServiceLocator.printerDriver.state.value is PrinterState.Ready }
+        compose.await(10_000) { ServiceLocator.printerDriver.state.value is PrinterState.Ready }
         checkIn("Lucas Souza", "Ana Souza")
-        compose.waitRunning(20_000) { seen("Imprimindo 0 de 2") || seen("Imprimindo 1 de 2") }
-        compose.waitRunning(30_000) { seen("CHECK-IN REALIZADO!") }
+        compose.await(20_000) { seen("Imprimindo 0 de 2") || seen("Imprimindo 1 de 2") }
+        compose.await(30_000) { seen("CHECK-IN REALIZADO!") }
         assertEquals(2, labels.root.list()!!.size)
-        compose.waitRunning(20_000) { seen("PESQUISAR") }
+        compose.await(20_000) { seen("PESQUISAR") }
 
         // The printer is unplugged: the next label fails and the screen says why.
         val app = ApplicationProvider.getApplicationContext<Context>()
         val device = app.getSystemService(UsbManager::class.java)!!.deviceList.values.first()
         app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device).setPackage(app.packageName))
-        compose.waitRunning(10_000) { ServiceLocator.printerDriver.state.value == PrinterState.NotDetected }
+        compose.await(10_000) { ServiceLocator.printerDriver.state.value == PrinterState.NotDetected }
         checkIn("Pedro Souza")
-        compose.waitRunning(30_000) { seen("CHECK-IN COM FALHAS") && seen("Impressora não está pronta") }
+        compose.await(30_000) { seen("CHECK-IN COM FALHAS") && seen("Impressora não está pronta") }
         assertEquals(2, labels.root.list()!!.size)
-        compose.waitRunning(20_000) { seen("PESQUISAR") }
+        compose.await(20_000) { seen("PESQUISAR") }
     }
 }

@@ -8,7 +8,7 @@ import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.domain.result.ApiResult
 import br.com.drarenex.totem.socket.StubServer
 import br.com.drarenex.totem.socket.saveSession
-import br.com.drarenex.totem.socket.waitRunning
+import br.com.drarenex.totem.data.printer.await
 import br.com.drarenex.totem.ui.flow.PublicConfigCache
 import br.com.drarenex.totem.ui.locale.LocaleApplier
 import kotlinx.coroutines.CoroutineScope
@@ -35,15 +35,15 @@ class LocaleApplierTest {
         try {
             saveSession(impressoraId = 101)
             runBlocking { ServiceLocator.sessionStore.saveLocale("en") }
-            compose.waitRunning(10_000) { appLocales() == "en" }
+            compose.await(10_000) { appLocales() == "en" }
 
             // Igreja Central's config says "pt-BR".
             val r = runBlocking { ServiceLocator.loadPublicConfigUseCase("1.1.", 101, forceRefresh = true) }
             assertTrue(r.toString(), r is ApiResult.Ok)
-            compose.waitRunning(10_000) { appLocales() == "pt-BR" }
+            compose.await(10_000) { appLocales() == "pt-BR" }
 
             ServiceLocator.publicConfigCache.clear()
-            compose.waitRunning(10_000) { appLocales() == "en" }
+            compose.await(10_000) { appLocales() == "en" }
         } finally {
             server.after()
         }
@@ -57,11 +57,11 @@ class LocaleApplierTest {
         LocaleApplier(ServiceLocator.sessionStore, PublicConfigCache()) { applied += it.toLanguageTags() }.start(scope)
         val cases = listOf("PT_br" to "pt-BR", "en-US" to "en", "es_es" to "es", "fr" to "fr", "" to "", "pt" to "pt-BR")
         try {
-            compose.waitRunning(10_000) { applied.isNotEmpty() }
+            compose.await(10_000) { applied.isNotEmpty() }
             for ((idioma, tag) in cases) {
                 val before = applied.size
                 runBlocking { ServiceLocator.sessionStore.saveLocale(idioma) }
-                compose.waitRunning(10_000) { applied.size > before }
+                compose.await(10_000) { applied.size > before }
                 assertEquals(idioma, tag, applied.last())
             }
         } finally {

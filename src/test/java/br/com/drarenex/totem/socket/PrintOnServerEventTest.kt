@@ -3,6 +3,7 @@ package br.com.drarenex.totem.socket
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.drarenex.totem.MainActivity
+import br.com.drarenex.totem.data.printer.await
 import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.domain.model.PrinterState
 import br.com.drarenex.totem.domain.socket.SocketStatus
@@ -39,16 +40,16 @@ class PrintOnServerEventTest {
     @Test
     fun checkInOnServerPrintsEachLabelThroughTheDriverAndLogoutDisconnects() {
         val socket = ServiceLocator.socketClient
-        compose.waitRunning(20_000) { socket.status.value == SocketStatus.ONLINE }
-        compose.waitRunning(10_000) { ServiceLocator.printerDriver.state.value is PrinterState.Ready }
+        compose.await(20_000) { socket.status.value == SocketStatus.ONLINE }
+        compose.await(10_000) { ServiceLocator.printerDriver.state.value is PrinterState.Ready }
         // A session with a church and a printer also loads the church's config (select's rules, language).
-        compose.waitRunning(10_000) { ServiceLocator.publicConfigCache.bundle.value?.church?.oi == "1.1." }
+        compose.await(10_000) { ServiceLocator.publicConfigCache.bundle.value?.church?.oi == "1.1." }
         ServiceLocator.printProgressHolder.setExpected(2)
 
         val res = server.checkIn(guardianId = 1001, familyId = 501, personIds = listOf(2001, 2002))
         assertEquals(2, res.getInt("expectedLabels"))
 
-        compose.waitRunning(60_000) { ServiceLocator.printProgressHolder.state.value.finished }
+        compose.await(60_000) { ServiceLocator.printProgressHolder.state.value.finished }
         val state = ServiceLocator.printProgressHolder.state.value
         assertEquals(2, state.printed)
         assertEquals(0, state.failed)
@@ -56,6 +57,6 @@ class PrintOnServerEventTest {
         assertEquals(2, pngs.size)
 
         runBlocking { ServiceLocator.logoutUseCase() }
-        compose.waitRunning(10_000) { socket.status.value == SocketStatus.OFFLINE }
+        compose.await(10_000) { socket.status.value == SocketStatus.OFFLINE }
     }
 }

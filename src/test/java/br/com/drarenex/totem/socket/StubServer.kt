@@ -1,13 +1,8 @@
 package br.com.drarenex.totem.socket
 
-import android.content.Context
-import android.hardware.usb.UsbConfiguration
-import android.hardware.usb.UsbDevice
-import android.hardware.usb.UsbManager
-import android.os.Looper
 import android.webkit.WebView
-import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.test.core.app.ApplicationProvider
+import br.com.drarenex.totem.data.printer.brotherUsbDevice
+import br.com.drarenex.totem.data.printer.plugUsb
 import br.com.drarenex.totem.di.ServiceLocator
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,14 +11,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -93,24 +84,7 @@ fun saveSession(impressoraId: Int?, token: String = "token") = runBlocking {
 }
 
 /** A Brother QL-810W on USB, with permission, as the USB manager lists it. */
-fun attachBrotherUsb() {
-    val device = Shadow.newInstanceOf(UsbDevice::class.java)
-    ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002")
-    ReflectionHelpers.setField(device, "mVendorId", 0x04F9)
-    ReflectionHelpers.setField(device, "mProductName", "QL-810W")
-    ReflectionHelpers.setField(device, "mConfigurations", arrayOf<UsbConfiguration>())
-    val usb = ApplicationProvider.getApplicationContext<Context>().getSystemService(UsbManager::class.java)
-    shadowOf(usb).addOrUpdateUsbDevice(device, true)
-}
-
-/**
- * waitUntil that also runs the main looper and moves its clock on, as a device does (under the
- * paused looper, tasks posted from other threads and delayed posts wait otherwise).
- */
-fun ComposeTestRule.waitRunning(timeoutMs: Long, condition: () -> Boolean) = waitUntil(timeoutMs) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    condition()
-}
+fun attachBrotherUsb() = plugUsb(brotherUsbDevice("QL-810W"))
 
 /**
  * Robolectric's WebView loads no page and calls no client unless told to: this one reports each

@@ -14,7 +14,7 @@ import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.domain.socket.SocketStatus
 import br.com.drarenex.totem.socket.StubServer
 import br.com.drarenex.totem.socket.saveSession
-import br.com.drarenex.totem.socket.waitRunning
+import br.com.drarenex.totem.data.printer.await
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -41,24 +41,24 @@ class SocketStatusTest {
 
     @Test
     fun bannerOnIdentifyFollowsTheSocketAndSelectConfirmNeedsItOnline() {
-        compose.waitRunning(20_000) { seen("PESQUISAR") && ServiceLocator.socketClient.status.value == SocketStatus.ONLINE }
+        compose.await(20_000) { seen("PESQUISAR") && ServiceLocator.socketClient.status.value == SocketStatus.ONLINE }
         compose.waitForIdle()
         banners.forEach { assertFalse(it, seen(it)) }
 
         compose.onNodeWithText("Telefone").performTextInput("11987654321")
         compose.onNodeWithText("Data de nascimento").performTextInput("14031985")
         compose.onNodeWithText("PESQUISAR").performClick()
-        compose.waitRunning(20_000) { seen("Lucas Souza") }
+        compose.await(20_000) { seen("Lucas Souza") }
         confirm.assertIsEnabled()
 
         server.after()
-        compose.waitRunning(20_000) { seen("Socket Desconectado") }
+        compose.await(20_000) { seen("Socket Desconectado") }
         confirm.assertIsNotEnabled()
 
         compose.onNodeWithText("VOLTAR").performClick()
-        compose.waitRunning(30_000) { seen("PESQUISAR") && seen("Reconectando…") }
+        compose.await(30_000) { seen("PESQUISAR") && seen("Reconectando…") }
 
         runBlocking { ServiceLocator.logoutUseCase() }
-        compose.waitRunning(10_000) { seen("Sem conexão com o servidor de impressão") }
+        compose.await(10_000) { seen("Sem conexão com o servidor de impressão") }
     }
 }

@@ -13,35 +13,7 @@ class PhoneMaskVisualTransformation(private val pais: Pais) : VisualTransformati
         // maxPhoneDigits.
         val raw = text.text.filter { it.isDigit() }.take(pais.maxPhoneDigits)
         val pattern = patternFor(pais, raw.length)
-        val out = StringBuilder()
-        var di = 0
-        for (c in pattern) {
-            // Stops at the first unfilled slot, so "119" shows as "(11) 9" with no trailing
-            // literals.
-            if (di >= raw.length) break
-            if (c == '#') { out.append(raw[di]); di++ } else out.append(c)
-        }
-        val transformed = out.toString()
-        val offsetMapping = object : OffsetMapping {
-            override fun originalToTransformed(offset: Int): Int {
-                // Offset n lands just after the nth digit; past the digits it goes to the end.
-                if (offset <= 0) return 0
-                var seen = 0
-                for (i in transformed.indices) {
-                    if (pattern[i] == '#') {
-                        seen++
-                        if (seen == offset) return i + 1
-                    }
-                }
-                return transformed.length
-            }
-
-            override fun transformedToOriginal(offset: Int): Int {
-                val o = offset.coerceIn(0, transformed.length)
-                return pattern.take(o).count { it == '#' }
-            }
-        }
-        return TransformedText(AnnotatedString(transformed), offsetMapping)
+        return maskDigits(raw, pattern)
     }
 
     private fun patternFor(pais: Pais, len: Int): String = when (pais.code) {
@@ -58,4 +30,39 @@ class PhoneMaskVisualTransformation(private val pais: Pais) : VisualTransformati
             sb.toString()
         }
     }
+}
+
+/**
+ * Shows [raw]'s digits in the '#' slots of [pattern] (shared by the phone and date masks).
+ */
+internal fun maskDigits(raw: String, pattern: String): TransformedText {
+    val out = StringBuilder()
+    var di = 0
+    for (c in pattern) {
+        // Stops at the first unfilled slot, so "119" shows as "(11) 9" with no trailing
+        // literals.
+        if (di >= raw.length) break
+        if (c == '#') { out.append(raw[di]); di++ } else out.append(c)
+    }
+    val transformed = out.toString()
+    val offsetMapping = object : OffsetMapping {
+        override fun originalToTransformed(offset: Int): Int {
+            // Offset n lands just after the nth digit; past the digits it goes to the end.
+            if (offset <= 0) return 0
+            var seen = 0
+            for (i in transformed.indices) {
+                if (pattern[i] == '#') {
+                    seen++
+                    if (seen == offset) return i + 1
+                }
+            }
+            return transformed.length
+        }
+
+        override fun transformedToOriginal(offset: Int): Int {
+            val o = offset.coerceIn(0, transformed.length)
+            return pattern.take(o).count { it == '#' }
+        }
+    }
+    return TransformedText(AnnotatedString(transformed), offsetMapping)
 }

@@ -7,18 +7,15 @@ import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Looper
-import android.webkit.WebView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import br.com.drarenex.totem.data.usb.UsbDeviceMonitor
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -53,18 +50,8 @@ fun stubOutputDir(): File =
 /** A PNG the stand-in printed. */
 fun readPng(file: File): Bitmap = file.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
 
-/** The host's WebView reports every page load to its client (onPageStarted/onPageFinished), as a device does. */
-@Implements(WebView::class)
-class PageLoadingWebViewShadow : ShadowWebView() {
-    @Implementation
-    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-        performSuccessfulPageLoadClientCallbacks()
-        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-    }
-}
-
 /** Waits for [condition] while the main looper runs and its clock moves on, as on a device. */
-fun AndroidComposeTestRule<*, *>.await(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+fun ComposeTestRule.await(timeoutMs: Long = 15_000, condition: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =

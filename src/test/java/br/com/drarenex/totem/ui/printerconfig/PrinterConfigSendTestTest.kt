@@ -6,8 +6,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.drarenex.totem.MainActivity
-import br.com.drarenex.totem.data.printer.PageLoadingWebViewShadow
 import br.com.drarenex.totem.data.printer.await
+import br.com.drarenex.totem.socket.PageLoadingWebView
 import br.com.drarenex.totem.data.printer.brotherUsbDevice
 import br.com.drarenex.totem.data.printer.openPrinterSettings
 import br.com.drarenex.totem.data.printer.plugUsb
@@ -26,7 +26,7 @@ import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w600dp-h960dp-mdpi", shadows = [PageLoadingWebViewShadow::class])
+@Config(qualifiers = "w600dp-h960dp-mdpi", shadows = [PageLoadingWebView::class])
 class PrinterConfigSendTestTest {
 
     private val compose = createAndroidComposeRule<MainActivity>()

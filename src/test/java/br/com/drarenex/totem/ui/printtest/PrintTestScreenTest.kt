@@ -7,8 +7,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.drarenex.totem.MainActivity
-import br.com.drarenex.totem.data.printer.PageLoadingWebViewShadow
 import br.com.drarenex.totem.data.printer.await
+import br.com.drarenex.totem.socket.PageLoadingWebView
 import br.com.drarenex.totem.data.printer.brotherUsbDevice
 import br.com.drarenex.totem.data.printer.openPrintTest
 import br.com.drarenex.totem.data.printer.plugUsb
@@ -25,7 +25,7 @@ import java.io.File
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w600dp-h960dp-mdpi", shadows = [PageLoadingWebViewShadow::class])
+@Config(qualifiers = "w600dp-h960dp-mdpi", shadows = [PageLoadingWebView::class])
 class PrintTestScreenTest {
 
     @get:Rule

@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.drarenex.totem.startTestBackend
 import br.com.drarenex.totem.MainActivity
 import br.com.drarenex.totem.di.ServiceLocator
 import java.io.File
@@ -68,7 +69,7 @@ class RegisterJobTest {
                     }
                 }
             }
-            server = startOnTestPort(dispatcher)
+            server = startTestBackend(dispatcher)
             val store = ServiceLocator.sessionStore
             runBlocking { store.clear(); store.saveCredentials("tok", "admin"); store.savePrinterConfig("1.1.", 7) }
             ServiceLocator.publicConfigCache.clear()
@@ -215,20 +216,6 @@ class RegisterJobTest {
 
     // ---- helpers ----
 
-    /** Other test runs on this machine may hold the port for a while: wait for it. */
-    private fun startOnTestPort(dispatcher: Dispatcher): MockWebServer {
-        val end = System.currentTimeMillis() + 180_000
-        while (true) {
-            val server = MockWebServer().apply { this.dispatcher = dispatcher }
-            try {
-                server.start(java.net.InetAddress.getByName("127.0.0.1"), 18787)
-                return server
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(250)
-            }
-        }
-    }
 
     private fun fillChild(name: String, years: Long, sexo: String) {
         waitText("Dados da criança")

@@ -3,6 +3,7 @@ package br.com.drarenex.totem.ui.register
 import android.os.Looper
 import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.drarenex.totem.startTestBackend
 import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.ui.register.RegisterStep.KID_ALERGIAS
 import br.com.drarenex.totem.ui.register.RegisterStep.KID_EXTRAS
@@ -54,7 +55,7 @@ class RegisterViewModelTest {
                 }
             }
         }
-        server = startOnTestPort(dispatcher)
+        server = startTestBackend(dispatcher)
     }
 
     @After
@@ -294,20 +295,6 @@ class RegisterViewModelTest {
 
     // ---- helpers ----
 
-    /** Other test runs on this machine may hold the port for a while: wait for it. */
-    private fun startOnTestPort(dispatcher: Dispatcher): MockWebServer {
-        val end = System.currentTimeMillis() + 180_000
-        while (true) {
-            val server = MockWebServer().apply { this.dispatcher = dispatcher }
-            try {
-                server.start(java.net.InetAddress.getByName("127.0.0.1"), 18787)
-                return server
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(250)
-            }
-        }
-    }
 
     private val RegisterViewModel.st get() = uiState.value
 
