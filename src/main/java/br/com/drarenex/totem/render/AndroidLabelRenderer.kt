@@ -191,6 +191,9 @@ class AndroidLabelRenderer(
                         } catch (t: Throwable) {
                             Log.e(TAG, "falha na captura do WebView", t)
                             if (cont.isActive) cont.resumeWithException(t)
+                        } finally {
+                            // The offscreen WebView serves one capture only.
+                            view.destroy()
                         }
                     }, RENDER_SETTLE_MS)
                 }

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,7 @@ class AndroidLabelRendererTest {
         )
         val value = "&lt;Ana &amp; &quot;Bia&quot; &#39;C&#39;&gt;"
         assertEquals("<p>$value|${value}X|\$nomeX|\${falta}|\$falta|\$ 1|\$1|ok</p>", PageLoadingWebView.lastData)
+        assertTrue("the offscreen WebView is released", PageLoadingWebView.last!!.wasDestroyCalled())
     }
 
     @Test

@@ -95,6 +95,7 @@ class PageLoadingWebView : ShadowWebView() {
     @Implementation
     override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
         lastData = data
+        last = this
         performSuccessfulPageLoadClientCallbacks()
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
     }
@@ -102,5 +103,7 @@ class PageLoadingWebView : ShadowWebView() {
     companion object {
         /** The page last loaded. */
         var lastData: String? = null
+        /** The WebView that loaded it. */
+        var last: PageLoadingWebView? = null
     }
 }

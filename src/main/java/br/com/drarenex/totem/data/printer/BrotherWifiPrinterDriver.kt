@@ -115,10 +115,10 @@ class BrotherWifiPrinterDriver(
                 "Falha na busca de impressora WiFi: ${error.code} — ${error.errorRecoverySuggestion}",
             )
         }
-        // Se a busca terminar sem nada -> NotDetected. Se terminou e encontrou, mantém Ready.
-        if (discovered.get() == null) {
-            _state.value = PrinterState.NotDetected
-        }
+        // Se a busca terminar sem nada -> NotDetected. Se há impressora (desta busca ou de uma
+        // anterior, que o callback não troca) -> Ready.
+        val found = discovered.get()
+        _state.value = if (found == null) PrinterState.NotDetected else PrinterState.Ready(found.modelName, found.serial)
     }
 
     private data class DiscoveredPrinter(

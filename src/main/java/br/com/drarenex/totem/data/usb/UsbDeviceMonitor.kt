@@ -117,8 +117,8 @@ class UsbDeviceMonitor(
 
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12 and later require the mutability flag to be set explicitly on a
-            // PendingIntent.
-            PendingIntent.FLAG_IMMUTABLE
+            // PendingIntent. Mutable, so the system can add the device and grant extras.
+            PendingIntent.FLAG_MUTABLE
         } else {
             0
         }

@@ -44,6 +44,8 @@ fun MultiSelectDropdown(
 ) {
     // Starts expanded, so the option list is visible on first composition.
     var expanded by remember { mutableStateOf(true) }
+    // What was typed in the other field, with the spaces that the stored value trims away.
+    var otherTyped by remember { mutableStateOf("") }
 
     val selected = value.parseSelection()
     // The "other" entry is stored either as the bare key or as "key: free text"
@@ -151,12 +153,13 @@ fun MultiSelectDropdown(
                         }
 
                         // Every keystroke rebuilds the whole value string through onValueChange.
-                        // Nothing is kept locally, so the field shows only what the caller passes
-                        // back in value.
+                        // The field shows the typed text while it matches value once trimmed, and
+                        // what the caller passes back in value otherwise.
                         if (isOther && otherSelected) {
                             OutlinedTextField(
-                                value = otherText,
+                                value = if (otherTyped.trim() == otherText) otherTyped else otherText,
                                 onValueChange = {
+                                    otherTyped = it
                                     onValueChange(
                                         buildSelection(options, otherKey, checkedKnown, true, it)
                                     )

@@ -136,8 +136,8 @@ private fun HeroSection(
         modifier = Modifier
             .fillMaxWidth()
             .height(heroHeight)
-            .background(myKidsPurple)
-            .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp)),
+            .clip(RoundedCornerShape(bottomStart = 24.dp, bottomEnd = 24.dp))
+            .background(myKidsPurple),
         contentAlignment = Alignment.Center,
     ) {
         // The logo takes 65% of the hero width, about 598dp on a 920dp-wide screen, with its

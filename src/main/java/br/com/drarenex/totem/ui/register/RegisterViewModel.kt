@@ -20,7 +20,9 @@ import br.com.drarenex.totem.domain.usecase.LoadPublicConfigUseCase
 import br.com.drarenex.totem.domain.usecase.RegisterUnifiedCheckinUseCase
 import br.com.drarenex.totem.domain.usecase.UploadFotoUseCase
 import br.com.drarenex.totem.ui.flow.PrintProgressHolder
+import java.time.YearMonth
 import java.util.Calendar
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -56,6 +58,9 @@ internal class RegisterViewModel(
         ),
     )
     val uiState: StateFlow<RegisterUiState> = _uiState.asStateFlow()
+
+    /** The submit in flight; a tap while it runs sends nothing. */
+    private var submitJob: Job? = null
 
     init { loadConfigOnStart() }
 
@@ -180,7 +185,9 @@ internal class RegisterViewModel(
             val errors = it.criancaErrors.toMutableList()
             // The error list is trimmed only if it reaches that index.
             if (index in errors.indices) errors.removeAt(index)
-            it.copy(criancas = criancas, criancaErrors = errors)
+            // The child being edited keeps its index among those that remain.
+            val editing = if (index < it.editingChildIndex) it.editingChildIndex - 1 else it.editingChildIndex
+            it.copy(criancas = criancas, criancaErrors = errors, editingChildIndex = editing.coerceAtMost(criancas.lastIndex))
         }
     }
 
@@ -450,7 +457,8 @@ internal class RegisterViewModel(
         // part of the request.
         val state = _uiState.value
         val bundle = state.bundle ?: return
-        viewModelScope.launch {
+        if (submitJob?.isActive == true) return
+        submitJob = viewModelScope.launch {
             // The session is read again at submit time. A totem that lost its OI or printer fails
             // here with the short message.
             val session = sessionStore.session.first()
@@ -737,7 +745,8 @@ internal class RegisterViewModel(
         val dd = ddMMyyyy.substring(0, 2).toIntOrNull() ?: return null
         val mm = ddMMyyyy.substring(2, 4).toIntOrNull() ?: return null
         val yyyy = ddMMyyyy.substring(4, 8).toIntOrNull() ?: return null
-        if (dd !in 1..31 || mm !in 1..12 || yyyy !in 1900..2100) return null
+        if (mm !in 1..12 || yyyy !in 1900..2100) return null
+        if (dd !in 1..YearMonth.of(yyyy, mm).lengthOfMonth()) return null
         return "%04d-%02d-%02d".format(yyyy, mm, dd)
     }
 

@@ -37,6 +37,11 @@ class WifiSwitchTest {
         compose.waitForText("Impressora pronta • QL-810W")
         assertEquals(PrinterState.Ready("QL-810W", "K9WIFI"), ServiceLocator.printerDriver.state.value)
         assertEquals(PrinterTransport.WIFI, runBlocking { ServiceLocator.printerSettingsStore.transport.first() })
+        // Once the 5 s search has ended, a new MainActivity starts the driver again: the new search
+        // ends with the printer kept.
+        Thread.sleep(5_500)
+        compose.activityRule.scenario.recreate()
+        compose.await { ServiceLocator.printerDriver.state.value == PrinterState.Ready("QL-810W", "K9WIFI") }
 
         // QL-800 has no Wi-Fi: choosing it brings the transport back to USB and locks the Wi-Fi chip.
         compose.onNodeWithText("QL-800").performClick()

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -124,6 +125,9 @@ class RegisterJobTest {
         tap("AVANÇAR")
         fillChild("Ana Souza", 5, "Feminino")
         tap("Leite")
+        compose.onAllNodesWithText("Outra")[0].performClick()
+        field("Especifique").performTextInput("Pó ")
+        field("Especifique").performTextInput("de giz")
         tap("AVANÇAR")
         waitText("Necessidades especiais e observações")
         tap("AVANÇAR")
@@ -159,7 +163,7 @@ class RegisterJobTest {
             listOf(resp["nome"], resp["dataNascimento"], resp["ddi"], resp["telefone"]))
         val kids = body.getJSONArray("criancas")
         assertEquals(2, kids.length())
-        assertEquals(listOf("Ana Souza", "foto-1", "Leite"), listOf(kids.getJSONObject(0)["nome"], kids.getJSONObject(0)["fotoId"], kids.getJSONObject(0)["alergias"]))
+        assertEquals(listOf("Ana Souza", "foto-1", "Leite, Outra: Pó de giz"), listOf(kids.getJSONObject(0)["nome"], kids.getJSONObject(0)["fotoId"], kids.getJSONObject(0)["alergias"]))
         assertEquals("Pedro Souza", kids.getJSONObject(1)["nome"])
         assertFalse(kids.getJSONObject(1).has("fotoId"))
         assertEquals("1", body.getJSONObject("consentimento")["habilitoUsoImagem"])

@@ -173,13 +173,21 @@ class RegisterViewModelTest {
         assertEquals(listOf("Pedro"), v.st.criancas.map { it.nome })
         v.removeCrianca(0)
         assertEquals(listOf("Pedro"), v.st.criancas.map { it.nome })
+        // Back into the kid steps, the child edited is the one that remains.
+        walkBack(v, 4)
+        v.nextStep()
+        assertEquals(KID_ALERGIAS to 0, v.st.step to v.st.editingChildIndex)
     }
 
     @Test
     fun submitBodyCarriesTheFormsInTheApiFormats() {
         val v = vm(EXTRAS).apply { fillValid() }
         v.onCurrentCriancaChange { it.copy(alergias = "Leite", restricoesAlimentares = "Sem lactose") }
+        v.submit() // a second tap while this one runs sends nothing
         submitAndWait(v)
+        Thread.sleep(300)
+        until { !v.st.isSubmitting }
+        assertEquals(1, synchronized(posts) { posts.count { it.first.contains("checkin-unificado") } })
         val body = JSONObject(lastPost("checkin-unificado"))
         assertEquals(listOf("1.2.", "APP_KIDS_FAMILIA", 7), listOf(body["oi"], body["origem"], body["impressoraId"]))
         val resp = body.getJSONObject("responsavel")
