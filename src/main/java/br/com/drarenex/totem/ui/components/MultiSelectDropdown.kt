@@ -53,9 +53,9 @@ fun MultiSelectDropdown(
         it == otherKey || it.startsWith("$otherKey:")
     }
     val otherSelected = otherEntry != null
-    // Strips the key and then the colon. "Outra: abc" becomes "abc", and a bare "Outra" becomes
-    // "".
-    val otherText = otherEntry?.removePrefix(otherKey)?.removePrefix(":")?.trim().orEmpty()
+    // The free text runs from the key to the end of value (buildSelection puts other last), so a
+    // comma typed in it stays. "Outra: abc" becomes "abc", and a bare "Outra" becomes "".
+    val otherText = if (otherEntry == null) "" else value.substringAfter("$otherKey:", "").trim()
     // The other option is excluded here so that it is only emitted through the otherSelected flag
     // in buildSelection.
     val checkedKnown = options.filter { !it.equals(otherKey, true) && it in selected }
