@@ -1,6 +1,5 @@
 package br.com.drarenex.totem.checkin
 
-import android.os.Looper
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.drarenex.totem.checkin.CheckinBackend.Companion.child
@@ -17,6 +16,7 @@ import br.com.drarenex.totem.domain.model.PublicConfigBundle
 import br.com.drarenex.totem.domain.model.Responsavel
 import br.com.drarenex.totem.domain.model.TermConsent
 import br.com.drarenex.totem.domain.result.ApiResult
+import br.com.drarenex.totem.runMainLooperUntil
 import br.com.drarenex.totem.ui.components.DateMaskVisualTransformation
 import br.com.drarenex.totem.ui.components.PhoneMaskVisualTransformation
 import br.com.drarenex.totem.ui.flow.CheckinFlowState
@@ -33,22 +33,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class CheckinRulesTest {
     @get:Rule
     val backend = CheckinBackend(socket = false)
-
-    /** Runs the main looper until [done] holds (view model coroutines resume there). */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun identify() = IdentifyViewModel(ServiceLocator.findResponsavelUseCase, ServiceLocator.checkinFlowState)
 
@@ -85,23 +74,23 @@ class CheckinRulesTest {
             }.also { assertEquals("1990-12-31", dob) }
         }
         vm.search()
-        until { vm.uiState.value.foundReady }
+        runMainLooperUntil { vm.uiState.value.foundReady }
         val snap = ServiceLocator.checkinFlowState.get()!!
         assertEquals(listOf("1198765432", "1990-12-31", "Maria Souza"), listOf(snap.phone, snap.dob, snap.responsavel.nome))
 
         vm.onPhoneChange("11912345678")
         vm.search()
-        until { vm.uiState.value.showNoChildren }
+        runMainLooperUntil { vm.uiState.value.showNoChildren }
         assertEquals("João Pereira", vm.uiState.value.guardianName)
 
         vm.onPhoneChange("11911111111")
         vm.search()
-        until { vm.uiState.value.showNotFound }
+        runMainLooperUntil { vm.uiState.value.showNotFound }
         assertNull(vm.uiState.value.generalError)
 
         vm.onPhoneChange("11900000000")
         vm.search()
-        until { !vm.uiState.value.isSearching }
+        runMainLooperUntil { !vm.uiState.value.isSearching }
         assertEquals("Erro 500: Server Error", vm.uiState.value.generalError)
         assertFalse(vm.uiState.value.showNotFound)
     }
@@ -176,7 +165,7 @@ class CheckinRulesTest {
 
         runBlocking { ServiceLocator.sessionStore.clear(); ServiceLocator.sessionStore.saveCredentials("token-1", "admin.central") }
         vm.onSubmit(true)
-        until { state.value.errorMessage != null }
+        runMainLooperUntil { state.value.errorMessage != null }
         assertEquals("Impressora não configurada. Acesse as configurações.", state.value.errorMessage)
         assertFalse(state.value.isSubmitting)
         assertTrue(backend.submitted.isEmpty())
@@ -184,13 +173,13 @@ class CheckinRulesTest {
 
         backend.submit = { json("{}", 500) }
         vm.onSubmit(true)
-        until { state.value.errorMessage != null }
+        runMainLooperUntil { state.value.errorMessage != null }
         assertEquals("Erro 500: Server Error", state.value.errorMessage)
         assertEquals("""{"guardianId":1001,"familyId":501,"printerId":101,"personIds":[1]}""", backend.submitted.last())
 
         backend.submit = { json("""{"data":{"successfulCheckins":[],"failedCheckins":[{"personId":1,"name":"Criança 1","reason":"Checkin já realizado"},{"personId":9}]}}""") }
         vm.onSubmit(true)
-        until { state.value.failuresMessage != null }
+        runMainLooperUntil { state.value.failuresMessage != null }
         assertEquals("Criança 1: Checkin já realizado\n\nFalha ao processar checkin.", state.value.failuresMessage)
         vm.dismissFailureDialog()
         assertNull(state.value.failuresMessage)
@@ -198,7 +187,7 @@ class CheckinRulesTest {
 
         backend.submit = { json("""{"data":{"successfulCheckins":[{"personId":1}],"failedCheckins":[{"personId":9,"reason":"Não"}]}}""") }
         vm.onSubmit(true)
-        until { state.value.failuresMessage != null }
+        runMainLooperUntil { state.value.failuresMessage != null }
         assertFalse(state.value.submitted)
         assertEquals(1, ServiceLocator.printProgressHolder.state.value.expected)
         vm.dismissFailureDialog()
@@ -208,7 +197,7 @@ class CheckinRulesTest {
 
         backend.submit = { json(CheckinBackend.SUBMIT_OK_2) }
         vm.onSubmit(true)
-        until { state.value.submitted }
+        runMainLooperUntil { state.value.submitted }
         assertEquals(2, state.value.expectedLabels)
         assertEquals(2, ServiceLocator.printProgressHolder.state.value.expected)
         assertNull(state.value.failuresMessage)

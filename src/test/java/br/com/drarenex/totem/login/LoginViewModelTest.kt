@@ -1,11 +1,11 @@
 package br.com.drarenex.totem.login
 
-import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.drarenex.totem.admin.AdminBackend
 import br.com.drarenex.totem.admin.AdminBackend.Companion.json
 import br.com.drarenex.totem.admin.AdminBackend.Companion.loginBody
 import br.com.drarenex.totem.di.ServiceLocator
+import br.com.drarenex.totem.runMainLooperUntil
 import br.com.drarenex.totem.ui.login.LoginUiState
 import br.com.drarenex.totem.ui.login.LoginViewModel
 import kotlinx.coroutines.flow.first
@@ -17,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** LoginViewModel over the real use cases, AuthRepositoryImpl and SessionStore. */
 @RunWith(AndroidJUnit4::class)
@@ -30,15 +29,6 @@ class LoginViewModelTest {
 
     private val store get() = ServiceLocator.sessionStore
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun submit(answer: okhttp3.mockwebserver.MockResponse): Pair<LoginViewModel, LoginUiState> {
         runBlocking { store.clear() }
         backend.login = answer
@@ -47,7 +37,7 @@ class LoginViewModelTest {
         vm.onPasswordChange("rede123")
         vm.onSubmit()
         assertTrue(vm.uiState.value.isSubmitting)
-        await { !vm.uiState.value.isSubmitting }
+        runMainLooperUntil(15_000) { !vm.uiState.value.isSubmitting }
         return vm to vm.uiState.value
     }
 
@@ -76,7 +66,7 @@ class LoginViewModelTest {
         assertEquals(listOf("Igreja Central", "Igreja Norte", "Igreja Sul"), several.igrejas.map { it.nome })
         assertNull(oi())
         vm.onIgrejaSelected(several.igrejas[2])
-        await { vm.uiState.value.loginSuccess }
+        runMainLooperUntil(15_000) { vm.uiState.value.loginSuccess }
         assertFalse(vm.uiState.value.showIgrejaPicker)
         assertEquals("1.3.", oi())
         assertEquals("gumga-sul", runBlocking { store.igrejaGumgaToken.first() })

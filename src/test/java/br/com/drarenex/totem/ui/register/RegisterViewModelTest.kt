@@ -1,8 +1,8 @@
 package br.com.drarenex.totem.ui.register
 
-import android.os.Looper
 import android.util.Base64
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.drarenex.totem.runMainLooperUntil
 import br.com.drarenex.totem.startTestBackend
 import br.com.drarenex.totem.di.ServiceLocator
 import br.com.drarenex.totem.ui.register.RegisterStep.KID_ALERGIAS
@@ -31,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** RegisterViewModel through ServiceLocator's real use cases and repository, against a local server. */
 @RunWith(AndroidJUnit4::class)
@@ -186,7 +185,7 @@ class RegisterViewModelTest {
         v.submit() // a second tap while this one runs sends nothing
         submitAndWait(v)
         Thread.sleep(300)
-        until { !v.st.isSubmitting }
+        runMainLooperUntil { !v.st.isSubmitting }
         assertEquals(1, synchronized(posts) { posts.count { it.first.contains("checkin-unificado") } })
         val body = JSONObject(lastPost("checkin-unificado"))
         assertEquals(listOf("1.2.", "APP_KIDS_FAMILIA", 7), listOf(body["oi"], body["origem"], body["impressoraId"]))
@@ -258,7 +257,7 @@ class RegisterViewModelTest {
         assertTrue(v.st.isUploadingFoto)
         assertNull(v.st.showPhotoCaptureFor)
         assertTrue(v.st.criancas[0].fotoBytes === jpeg)
-        until { !v.st.isUploadingFoto }
+        runMainLooperUntil { !v.st.isUploadingFoto }
         assertEquals("foto-1", v.st.criancas[0].fotoId)
         val upload = JSONObject(lastPost("public/upload"))
         assertEquals(Base64.encodeToString(jpeg, Base64.NO_WRAP), upload["bytes"])
@@ -267,14 +266,14 @@ class RegisterViewModelTest {
         uploadReply = MockResponse().setResponseCode(500)
         v.requestPhotoCapture(PhotoTarget.Responsavel)
         v.onPhotoCaptured(jpeg)
-        until { !v.st.isUploadingFoto }
+        runMainLooperUntil { !v.st.isUploadingFoto }
         assertEquals("Erro 500 ao enviar foto." to null, v.st.photoError to v.st.responsavel.fotoId)
 
         uploadReply = MockResponse().setBody("\"\"")
         v.requestPhotoCapture(PhotoTarget.Responsavel)
         assertNull(v.st.photoError)
         v.onPhotoCaptured(jpeg)
-        until { !v.st.isUploadingFoto }
+        runMainLooperUntil { !v.st.isUploadingFoto }
         assertEquals("Falha ao enviar foto: Resposta de upload vazia", v.st.photoError)
 
         // Without an open capture nothing is uploaded.
@@ -289,7 +288,7 @@ class RegisterViewModelTest {
         val store = ServiceLocator.sessionStore
         runBlocking { store.clear(); store.saveCredentials("tok", "admin") }
         val noPrinter = RegisterViewModel.Factory(null, null).create(RegisterViewModel::class.java)
-        until { noPrinter.st.configError != null }
+        runMainLooperUntil { noPrinter.st.configError != null }
         assertEquals("Totem sem OI/impressora configurados. Acesse Configurações da impressora.", noPrinter.st.configError)
         noPrinter.nextStep()
         assertEquals(RESP_FOTO, noPrinter.st.step)
@@ -297,7 +296,7 @@ class RegisterViewModelTest {
         runBlocking { store.savePrinterConfig("9.9.", 7) }
         ServiceLocator.publicConfigCache.clear()
         val unknown = RegisterViewModel.Factory(null, null).create(RegisterViewModel::class.java)
-        until { unknown.st.configError != null }
+        runMainLooperUntil { unknown.st.configError != null }
         assertEquals("Erro 404 ao carregar configuração.", unknown.st.configError)
     }
 
@@ -311,7 +310,7 @@ class RegisterViewModelTest {
         runBlocking { store.clear(); store.saveCredentials("tok", "admin"); store.savePrinterConfig(oi, 7) }
         ServiceLocator.publicConfigCache.clear()
         return RegisterViewModel.Factory("11987654321", "07/03/1985").create(RegisterViewModel::class.java)
-            .also { v -> until { v.st.bundle != null } }
+            .also { v -> runMainLooperUntil { v.st.bundle != null } }
     }
 
     private fun RegisterViewModel.fillValid() {
@@ -339,19 +338,10 @@ class RegisterViewModelTest {
     private fun submitAndWait(v: RegisterViewModel) {
         val before = posts.size
         v.submit()
-        until { posts.size > before && !v.st.isSubmitting }
+        runMainLooperUntil { posts.size > before && !v.st.isSubmitting }
     }
 
     private fun lastPost(part: String) = synchronized(posts) { posts.last { it.first.contains(part) }.second }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun configReply(oi: String?): MockResponse {
         val extras = oi == EXTRAS
