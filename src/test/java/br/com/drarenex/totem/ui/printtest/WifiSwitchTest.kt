@@ -36,7 +36,9 @@ class WifiSwitchTest {
         compose.onNodeWithText("Wi-Fi").performClick()
         compose.waitForText("Impressora pronta • QL-810W")
         assertEquals(PrinterState.Ready("QL-810W", "K9WIFI"), ServiceLocator.printerDriver.state.value)
-        assertEquals(PrinterTransport.WIFI, runBlocking { ServiceLocator.printerSettingsStore.transport.first() })
+        // Ready also saves the detected model at once; a read that meets that write can find the
+        // settings file while it is being replaced and see the defaults, so this waits for WIFI.
+        compose.await { runBlocking { ServiceLocator.printerSettingsStore.transport.first() } == PrinterTransport.WIFI }
         // Once the 5 s search has ended, a new MainActivity starts the driver again: the new search
         // ends with the printer kept.
         Thread.sleep(5_500)
