@@ -142,7 +142,7 @@ class AndroidLabelRenderer(
                 settings.cacheMode = WebSettings.LOAD_NO_CACHE
                 settings.defaultTextEncodingName = "UTF-8"
                 // A software layer makes draw(Canvas) paint the page into the offscreen Bitmap.
-                setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null)
+                setLayerType(View.LAYER_TYPE_SOFTWARE, null)
                 setBackgroundColor(Color.WHITE)
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false

@@ -11,3 +11,7 @@ interface PessoaPublicApi {
     @POST("api/pessoa/public/upload")
     suspend fun uploadFoto(@Body body: FotoUploadRequestDto): String
 }
+
+/** `api/pessoa/public/foto/{fotoId}` photo URL. */
+fun pessoaPublicFotoUrl(fotoId: String): String =
+    "${ApiClient.BASE_PUBLIC}api/pessoa/public/foto/$fotoId"

@@ -93,7 +93,7 @@ class BrotherUsbPrinterDriver(
                 "Impressora não está pronta (estado: $current)",
             )
         }
-        val usb = context.getSystemService(android.content.Context.USB_SERVICE) as UsbManager
+        val usb = context.getSystemService(Context.USB_SERVICE) as UsbManager
         // Each job gets a new channel built from the USB manager, not from the device held in
         // state.
         val channel = Channel.newUsbChannel(usb)

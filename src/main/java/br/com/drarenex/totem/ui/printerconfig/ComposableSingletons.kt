@@ -13,11 +13,11 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletons {
     /** Ícone de voltar da barra superior. */
-    val lambda2: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Voltar") }
+    val backIcon: @Composable () -> Unit = { Icon(Icons.Default.ArrowBack, contentDescription = "Voltar") }
 
     /** Rótulo do botão que confirma o logout. */
-    val lambda3: @Composable RowScope.() -> Unit = { Text("Sair") }
+    val confirmLogoutLabel: @Composable RowScope.() -> Unit = { Text("Sair") }
 
     /** Rótulo do botão que cancela o logout. */
-    val lambda4: @Composable RowScope.() -> Unit = { Text("Cancelar") }
+    val dismissLogoutLabel: @Composable RowScope.() -> Unit = { Text("Cancelar") }
 }

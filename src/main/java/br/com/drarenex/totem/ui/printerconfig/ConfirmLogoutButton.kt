@@ -28,7 +28,7 @@ internal class ConfirmLogoutButton(
                 containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError,
             ),
-            content = ComposableSingletons.lambda3,
+            content = ComposableSingletons.confirmLogoutLabel,
         )
     }
 }

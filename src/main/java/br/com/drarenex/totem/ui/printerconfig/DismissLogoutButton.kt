@@ -17,7 +17,7 @@ internal class DismissLogoutButton(private val showLogoutDialog: MutableState<Bo
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletons.lambda4,
+            content = ComposableSingletons.dismissLogoutLabel,
         )
     }
 }

@@ -9,7 +9,7 @@ internal class PrinterConfigBackButton(private val onBack: () -> Unit) {
         // Icon content is a shared singleton lambda; only the click handler differs.
         IconButton(
             onClick = onBack,
-            content = ComposableSingletons.lambda2,
+            content = ComposableSingletons.backIcon,
         )
     }
 }

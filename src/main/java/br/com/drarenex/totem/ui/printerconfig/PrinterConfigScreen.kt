@@ -261,7 +261,7 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                         Text(
                             "Voltar",
                             modifier = Modifier.padding(horizontal = 32.dp),
-                            style = androidx.compose.material3.MaterialTheme.typography.labelLarge,
+                            style = MaterialTheme.typography.labelLarge,
                             fontWeight = FontWeight.Medium,
                         )
                     },
@@ -286,7 +286,7 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                     .height(56.dp),
                 enabled = !state.isLoggingOut,
                 shape = RoundedCornerShape(100.dp),
-                colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                colors = ButtonDefaults.buttonColors(
                     containerColor = MaterialTheme.colorScheme.error,
                     contentColor = MaterialTheme.colorScheme.onError,
                 ),
@@ -358,7 +358,7 @@ import br.com.drarenex.totem.ui.printtest.toPtBrMessage
                 modifier = Modifier.fillMaxWidth(),
                 color = Color(0xFF9E9E9E),
                 textAlign = TextAlign.Center,
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                style = MaterialTheme.typography.bodySmall,
             )
             Spacer(Modifier.height(16.dp))
         }

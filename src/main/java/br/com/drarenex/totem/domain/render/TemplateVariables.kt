@@ -1,5 +1,3 @@
-@file:JvmName("TemplateVariablesKt")
-
 package br.com.drarenex.totem.domain.render
 
 import br.com.drarenex.totem.domain.socket.PrintFilePayload

@@ -1,1 +1,0 @@
-package br.com.drarenex.totem.data.printer
