@@ -34,7 +34,7 @@ class TelemetryLogger(
      */
     private val dir = File(context.filesDir, "telemetry").apply { mkdirs() }
     private val current = File(dir, "totem.log")
-    private val timestamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
+    private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
     /**
      * The timestamp is taken when log() is called, not when the entry is written, so queue delay
@@ -76,10 +76,10 @@ class TelemetryLogger(
     private fun write(entry: Entry) {
         // Rotation is checked before writing, so a file can exceed maxBytes by one entry.
         if (current.exists() && current.length() >= maxBytes) rotate()
-        val w = BufferedWriter(OutputStreamWriter(FileOutputStream(current, true), Charsets.UTF_8), 8192)
+        val w = BufferedWriter(OutputStreamWriter(FileOutputStream(current, true), Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
         w.appendLine()
         PrintWriter(w, false).use { out ->
-            out.println("${timestamp.format(entry.ts)} [${entry.tag}] ${entry.msg}")
+            out.println("${timestampFormat.format(entry.ts)} [${entry.tag}] ${entry.msg}")
         }
     }
 

@@ -87,7 +87,7 @@ class BrotherWifiPrinterDriver(
         val option = NetworkSearchOption(searchDurationSec, false)
         // The search is treated as finished when this call returns, which is why it runs on the IO
         // scope. The callback can fire once per printer found.
-        val cmd = PrinterSearcher.startNetworkSearch(context, option) { channel ->
+        val searchResult = PrinterSearcher.startNetworkSearch(context, option) { channel ->
             // Só registra o primeiro descoberto. Compare-and-set evita race com múltiplas
             // notificações quase simultâneas.
             if (discovered.get() == null) {
@@ -107,7 +107,7 @@ class BrotherWifiPrinterDriver(
                 }
             }
         }
-        val error = cmd.error
+        val error = searchResult.error
         // Search errors are only logged. State depends solely on whether a printer was discovered.
         if (error != null && error.code != PrinterSearchError.ErrorCode.NoError) {
             Log.w(

@@ -47,14 +47,14 @@ class RegistrationRepositoryImpl(
                 CheckinFailure(personId = it.personId, name = it.name, reason = it.reason)
             }
             // Successful count: server list size, else positive label count, else requested minus failed
-            val ok = response.data?.successfulCheckins?.size
+            val successCount = response.data?.successfulCheckins?.size
                 ?: response.getLabelCount().takeIf { it > 0 }
                 ?: (body.criancas.size - failedDomain.size).coerceAtLeast(0)
             // Example: 3 children sent, 1 failure, no server list and labelCount 0 gives 2. An
             // empty server list gives 0 without falling back.
             ApiResult.Ok(
                 CheckinSubmitOutcome(
-                    successCount = ok,
+                    successCount = successCount,
                     failures = failedDomain
                 )
             )

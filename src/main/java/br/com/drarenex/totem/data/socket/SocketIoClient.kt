@@ -275,8 +275,7 @@ class SocketIoClient(
         // An absent key, JSON null or an empty string all give null. Non-string values come back
         // as their text form.
         if (!has(key) || isNull(key)) return null
-        val v = optString(key, "")
-        return v.ifEmpty { null }
+        return optString(key, "").ifEmpty { null }
     }
 
     private fun JSONObject.optIntOrNull(key: String): Int? {

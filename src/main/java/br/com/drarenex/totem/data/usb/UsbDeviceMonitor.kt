@@ -139,7 +139,7 @@ class UsbDeviceMonitor(
 
     /** Trata um intent USB_DEVICE_ATTACHED; o device é marcado como permitido. */
     fun handleUsbAttachIntent(intent: Intent) {
-        val device = if (Build.VERSION.SDK_INT >= 33) {
+        val device = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION")
@@ -180,7 +180,7 @@ class UsbDeviceMonitor(
     }
 
     private fun getDeviceCompat(intent: Intent): UsbDevice? {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {
             @Suppress("DEPRECATION")

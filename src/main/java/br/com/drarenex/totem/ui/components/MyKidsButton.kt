@@ -110,7 +110,7 @@ fun MyKidsButton(
         }
         MyKidsButtonVariant.Secondary -> {
             // For Secondary, containerColor tints the border rather than a fill.
-            val stroke1 = containerColor ?: MaterialTheme.colorScheme.primary
+            val borderColor = containerColor ?: MaterialTheme.colorScheme.primary
             // Content colour falls back to containerColor before the theme, so a single override
             // recolours border, icon and text together.
             OutlinedButton(
@@ -121,7 +121,7 @@ fun MyKidsButton(
                 colors = ButtonDefaults.outlinedButtonColors(
                     contentColor = contentColor ?: containerColor ?: MaterialTheme.colorScheme.primary,
                 ),
-                border = BorderStroke(1.dp, stroke1),
+                border = BorderStroke(1.dp, borderColor),
                 contentPadding = PaddingValues(horizontal = 32.dp, vertical = 16.dp),
             ) { label() }
         }

@@ -69,6 +69,7 @@ import br.com.drarenex.totem.ui.components.TotemOutlinedTextField
 import br.com.drarenex.totem.ui.register.Pais
 import br.com.drarenex.totem.ui.components.PaisDropdown
 import br.com.drarenex.totem.ui.status.SocketStatusBanner
+import br.com.drarenex.totem.ui.theme.myKidsPurple
 
 /**
  * Boas-vindas. Hero + card com busca (telefone + data de nasc + botão
@@ -152,9 +153,9 @@ fun IdentifyScreen(
         if (uiState.showNoChildren) {
             // The name is read before consuming, so the value handed on is the one that came with
             // the flag.
-            val guardianFirstName = uiState.guardianName
+            val guardianName = uiState.guardianName
             viewModel.consumeNoChildren()
-            onNoChildren(guardianFirstName)
+            onNoChildren(guardianName)
         }
     }
 
@@ -321,7 +322,7 @@ internal fun HeroSection(
         ) {
             Text(
                 text = "Bem-vindo",
-                color = Color(0xFF6A2D8C),
+                color = myKidsPurple,
                 fontSize = dimens.welcomeFontSize,
                 fontWeight = FontWeight.ExtraBold,
                 textAlign = TextAlign.Center,
@@ -331,7 +332,7 @@ internal fun HeroSection(
             if (dimens.showHeroSubtitle) {
                 Text(
                     text = "Realize o check-in da criança",
-                    color = Color(0xFF6A2D8C),
+                    color = myKidsPurple,
                     fontSize = dimens.subtitleFontSize,
                     fontWeight = FontWeight.Medium,
                     textAlign = TextAlign.Center,
@@ -680,7 +681,7 @@ private fun IdentifyScreenTabletPreview() {
  */
 @Preview(showBackground = true, widthDp = 1100, heightDp = 720, name = "Tablet landscape")
 @Composable
-private fun IdentifyScreenPhonePreview() {
+private fun IdentifyScreenTabletLandscapePreview() {
     IdentifyContentPreview(IdentifyUiState())
 }
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.sp
 import br.com.drarenex.totem.R
 import br.com.drarenex.totem.ui.components.MyKidsButton
 import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
+import br.com.drarenex.totem.ui.theme.myKidsPurple
 
 /**
  * Responsável encontrado, mas sem crianças cadastradas. Cumprimenta pelo primeiro nome e oferece
@@ -33,12 +34,12 @@ import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
  */
 @Composable
 fun NoChildrenScreen(
-    guardianFirstName: String,
+    guardianName: String,
     onCancel: () -> Unit,
     onGoToRegistration: () -> Unit,
 ) {
     // Only the first word is shown, so a full name such as "Maria da Silva" greets "Maria".
-    val firstName = guardianFirstName.trim().substringBefore(' ')
+    val firstName = guardianName.trim().substringBefore(' ')
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -51,7 +52,7 @@ fun NoChildrenScreen(
         Text(
             text = if (firstName.isNotEmpty()) "Olá, $firstName!" else "Olá!",
             modifier = Modifier.fillMaxWidth(),
-            color = Color(0xFF6A2D8C),
+            color = myKidsPurple,
             fontSize = 36.sp,
             lineHeight = 44.sp,
             fontWeight = FontWeight.ExtraBold,

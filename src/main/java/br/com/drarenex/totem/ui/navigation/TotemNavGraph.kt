@@ -79,7 +79,7 @@ fun TotemNavGraph(controller: NavHostController = rememberNavController()) {
             // space.
             val guardianName = URLDecoder.decode(raw, "UTF-8")
             NoChildrenScreen(
-                guardianFirstName = guardianName,
+                guardianName = guardianName,
                 onCancel = {
                     controller.navigate("identify") {
                         // Cancelling replaces identify with a new instance rather than popping

@@ -427,6 +427,6 @@ private fun orientationOf(template: TemplateSummary?): String? {
     // as LANDSCAPE. For example, 50×30 mm is LANDSCAPE, 40×60 mm is PORTRAIT, and 50×50 mm is
     // LANDSCAPE.
     val w = template?.widthMm ?: return null
-    val h = template?.heightMm ?: return null
+    val h = template.heightMm ?: return null
     return if (w >= h) "LANDSCAPE" else "PORTRAIT"
 }

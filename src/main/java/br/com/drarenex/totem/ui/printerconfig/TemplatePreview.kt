@@ -1,5 +1,6 @@
 package br.com.drarenex.totem.ui.printerconfig
 
+import android.graphics.Color
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -36,7 +37,7 @@ fun TemplateHtmlPreview(
                 // Relative resources are fetched fresh on each load instead of from cache.
                 settings.cacheMode = WebSettings.LOAD_NO_CACHE
                 isHorizontalScrollBarEnabled = false
-                setBackgroundColor(0xFFFFFFFF.toInt())
+                setBackgroundColor(Color.WHITE)
             }
         },
         update = { webView ->

@@ -55,11 +55,11 @@ import br.com.drarenex.totem.ui.components.MyKidsButtonVariant
 fun PrintTestScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit = {},
-    model: PrintTestViewModel = viewModel(factory = PrintTestViewModel.Factory),
+    viewModel: PrintTestViewModel = viewModel(factory = PrintTestViewModel.Factory),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state changes in the background
     // arrive on return.
-    val uiState by model.uiState.collectAsStateWithLifecycle()
+    val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val snackbarHostState = remember { SnackbarHostState() }
 
     // Shows transient messages in a Snackbar, then tells the ViewModel it was
@@ -72,7 +72,7 @@ fun PrintTestScreen(
         snackbarHostState.showSnackbar(message)
         // Runs only after the Snackbar is dismissed or times out. If the message changes first,
         // this coroutine is cancelled and the earlier message is never acknowledged here.
-        model.onSnackbarShown()
+        viewModel.onSnackbarShown()
     }
 
     Scaffold(
@@ -119,14 +119,14 @@ fun PrintTestScreen(
             ModelSelector(
                 model = uiState.model,
                 enabled = !uiState.isPrinting,
-                onModelSelected = model::onModelSelected,
+                onModelSelected = viewModel::onModelSelected,
             )
             Spacer(Modifier.height(12.dp))
             TransportSelector(
                 transport = uiState.transport,
                 wifiAvailable = uiState.wifiAvailable,
                 enabled = !uiState.isPrinting,
-                onTransportSelected = model::onTransportSelected,
+                onTransportSelected = viewModel::onTransportSelected,
             )
 
             Spacer(Modifier.height(24.dp))
@@ -136,7 +136,7 @@ fun PrintTestScreen(
 
             MyKidsButton(
                 text = "Testar impressão",
-                onClick = model::onTestPrintClick,
+                onClick = viewModel::onTestPrintClick,
                 enabled = uiState.canPrint,
                 loading = uiState.isPrinting,
                 loadingText = "Imprimindo…",
@@ -149,7 +149,7 @@ fun PrintTestScreen(
 
             MyKidsButton(
                 text = "Calibrar cantos (TL/TR/BL/BR)",
-                onClick = model::onCalibrationPrintClick,
+                onClick = viewModel::onCalibrationPrintClick,
                 variant = MyKidsButtonVariant.Secondary,
                 enabled = uiState.canPrint,
                 icon = {
@@ -164,7 +164,7 @@ fun PrintTestScreen(
             val isSearching = uiState.printerState is PrinterState.Connecting
             MyKidsButton(
                 text = "Buscar impressora",
-                onClick = model::onSearchPrinterClick,
+                onClick = viewModel::onSearchPrinterClick,
                 variant = MyKidsButtonVariant.Secondary,
                 enabled = !isSearching && !uiState.isPrinting,
                 loading = isSearching,
@@ -241,10 +241,7 @@ private fun PrinterStatusBadge(state: PrinterState) {
         contentColor = accent,
     ) {
         Box(modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
-            // Resolves to the private `Row(label, icon)` overload below, not the layout `Row`,
-            // because the positional String and ImageVector match only that one. Renaming it or
-            // changing its parameters would silently change this call.
-            Row(label, icon)
+            BadgeLabel(label, icon)
         }
     }
 }
@@ -253,9 +250,7 @@ private fun PrinterStatusBadge(state: PrinterState) {
  * Icon followed by the label, as shown inside the status badge.
  */
 @Composable
-private fun Row(label: String, icon: ImageVector) {
-    // The named `verticalAlignment` argument and trailing content lambda fit only the foundation
-    // layout `Row`, so this does not recurse into the enclosing function.
+private fun BadgeLabel(label: String, icon: ImageVector) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Icon(imageVector = icon, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(Modifier.size(8.dp))

@@ -127,7 +127,7 @@ internal class RegisterViewModel(
             val original = criancas[index]
             val updated = transform(original)
             criancas[index] = updated
-            val errors = state.criancaErrors.toMutableList().padTo(criancas.size, CriancaErrors())
+            val errors = state.criancaErrors.padTo(criancas.size, CriancaErrors())
             // Both the form before and after the change are passed, so this child's error entry is
             // adjusted to what changed.
             errors[index] = errors[index].clearedFor(original, updated)
@@ -515,9 +515,9 @@ internal class RegisterViewModel(
                             // text is "name: reason" when the name is not blank, and the reason
                             // alone otherwise.
                             val message = outcome.failures.joinToString("\n\n") { failure ->
-                                val nm = failure.name?.takeIf { s -> s.isNotBlank() }
+                                val name = failure.name?.takeIf { s -> s.isNotBlank() }
                                 val reason = failure.reason ?: "Falha ao processar checkin."
-                                if (nm != null) "$nm: $reason" else reason
+                                if (name != null) "$name: $reason" else reason
                             }
                             // On partial success the print counter is armed now, but navigation
                             // waits until the failure dialog is closed (see dismissFailureDialog).
@@ -569,7 +569,7 @@ internal class RegisterViewModel(
      */
     private fun setKidErrors(index: Int, errors: CriancaErrors) {
         _uiState.update {
-            val list = it.criancaErrors.toMutableList().padTo(it.criancas.size, CriancaErrors())
+            val list = it.criancaErrors.padTo(it.criancas.size, CriancaErrors())
             if (index in list.indices) list[index] = list[index].mergeWith(errors)
             it.copy(criancaErrors = list)
         }

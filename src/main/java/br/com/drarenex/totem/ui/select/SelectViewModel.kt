@@ -33,20 +33,20 @@ class SelectViewModel(
     val uiState: StateFlow<SelectUiState> = _uiState.asStateFlow()
 
     init {
-        val responsavel = flowState.get()
+        val snapshot = flowState.get()
         // The config is read once, when the model is created. Disabled reasons do not change if
         // the cache updates later.
         val config: PublicConfig? = publicConfigCache.bundle.value?.config
-        if (responsavel == null) {
+        if (snapshot == null) {
             _uiState.update {
                 it.copy(errorMessage = "Sessão de checkin expirada. Volte e busque novamente.")
             }
         } else {
             _uiState.update { current ->
                 current.copy(
-                    responsavelNome = responsavel.responsavel.nome,
-                    responsavelFotoUrl = responsavel.responsavel.fotoId?.let { pessoaPublicFotoUrl(it) },
-                    criancas = responsavel.responsavel.criancas.map { crianca ->
+                    responsavelNome = snapshot.responsavel.nome,
+                    responsavelFotoUrl = snapshot.responsavel.fotoId?.let { pessoaPublicFotoUrl(it) },
+                    criancas = snapshot.responsavel.criancas.map { crianca ->
                         crianca.toItem(config)
                     },
                 )
@@ -81,15 +81,15 @@ class SelectViewModel(
             }
             return
         }
-        val responsavel = flowState.get() ?: run {
+        val snapshot = flowState.get() ?: run {
             _uiState.update { it.copy(errorMessage = "Sessão expirada.") }
             return
         }
-        val guardianId = responsavel.responsavel.id ?: run {
+        val guardianId = snapshot.responsavel.id ?: run {
             _uiState.update { it.copy(errorMessage = "Dados do responsável incompletos (guardianId/familyId).") }
             return
         }
-        val familyId = responsavel.responsavel.familyId ?: run {
+        val familyId = snapshot.responsavel.familyId ?: run {
             _uiState.update { it.copy(errorMessage = "Dados do responsável incompletos (guardianId/familyId).") }
             return
         }
@@ -118,20 +118,20 @@ class SelectViewModel(
             _uiState.update { state ->
                 when (result) {
                     is ApiResult.Ok -> {
-                        val r = result.value
-                        if (r.hasFailures) {
-                            val failuresText = r.failures.joinToString("\n\n") { item ->
+                        val outcome = result.value
+                        if (outcome.hasFailures) {
+                            val failuresText = outcome.failures.joinToString("\n\n") { item ->
                                 val name = item.name?.takeIf { it.isNotBlank() }
                                 val reason = item.reason ?: "Falha ao processar checkin."
                                 if (name != null) "$name: $reason" else reason
                             }
                             // On partial success, print progress expects only the successful
                             // check-ins. Navigation waits until the failure dialog is dismissed.
-                            if (r.successCount > 0) {
-                                printProgress.setExpected(r.successCount)
+                            if (outcome.successCount > 0) {
+                                printProgress.setExpected(outcome.successCount)
                                 state.copy(
                                     isSubmitting = false,
-                                    expectedLabels = r.successCount,
+                                    expectedLabels = outcome.successCount,
                                     failuresMessage = failuresText,
                                     pendingFeedbackNavigation = true,
                                 )
@@ -146,8 +146,8 @@ class SelectViewModel(
                             }
                         } else {
                             // On full success, submitted triggers navigation right away.
-                            printProgress.setExpected(r.successCount)
-                            state.copy(isSubmitting = false, submitted = true, expectedLabels = r.successCount)
+                            printProgress.setExpected(outcome.successCount)
+                            state.copy(isSubmitting = false, submitted = true, expectedLabels = outcome.successCount)
                         }
                     }
                     is ApiResult.HttpError -> state.copy(
@@ -202,9 +202,9 @@ class SelectViewModel(
             checkinAtivo && cfg != null && cfg.permiteReCheckin == false -> "Checkin já realizado"
             // Both age bounds are inclusive: an age equal to idadeMinimaKids or idadeMaximaKids
             // stays selectable. A missing birth date skips the age checks.
-            cfg?.idadeMinimaKids != null && age != null && age < cfg.idadeMinimaKids!! ->
+            cfg?.idadeMinimaKids != null && age != null && age < cfg.idadeMinimaKids ->
                 "Abaixo da idade mínima (${cfg.idadeMinimaKids})"
-            cfg?.idadeMaximaKids != null && age != null && age > cfg.idadeMaximaKids!! ->
+            cfg?.idadeMaximaKids != null && age != null && age > cfg.idadeMaximaKids ->
                 "Acima da idade máxima (${cfg.idadeMaximaKids})"
             else -> null
         }
