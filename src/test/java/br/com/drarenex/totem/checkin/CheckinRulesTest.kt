@@ -60,7 +60,9 @@ class CheckinRulesTest {
         vm.onDobChange("31121899")
         vm.search()
         assertEquals("Data de nascimento inválida.", vm.uiState.value.dobError)
-        assertTrue(backend.requests.isEmpty())
+        // The app loads the church config on its own as soon as the session has a printer; only
+        // lookups count here.
+        assertEquals(0, backend.requests.count { it.path!!.startsWith("/checkin-api/api/totem/checkin") })
 
         vm.onPaisChange(Pais.BR)
         vm.onPhoneChange("1198765432")

@@ -44,8 +44,9 @@ class UsbDetectionTest {
         val device = brotherUsbDevice("Brother QL-800")
         shadowOf(usb).addOrUpdateUsbDevice(device, false)
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        // The driver asks first and then publishes Connecting through its state flows.
         compose.await { PermissionAskingUsbManager.asked != null }
-        assertEquals(PrinterState.Connecting, driver.state.value)
+        compose.await { driver.state.value == PrinterState.Connecting }
 
         // The user allows it: the system answers through the app's PendingIntent with its extras.
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
